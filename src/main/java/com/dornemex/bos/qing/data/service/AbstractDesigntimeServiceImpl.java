@@ -73,7 +73,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import oadd.org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import org.apache.commons.codec.digest.DigestUtils;
 

@@ -72,6 +72,9 @@ public class Property {
 	 * 属性的扩展数据，键见 {@link PropertyExtensionKey}
 	 */
 	private transient Map<String, Object> extensionProps = new HashMap<String, Object>();
+	public Map<String, Object> getExtensionProps() {
+		return extensionProps;
+	}
 	
 	public boolean isHasChild() {
 		return hasChild;

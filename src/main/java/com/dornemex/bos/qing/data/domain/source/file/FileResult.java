@@ -6,8 +6,8 @@ import java.util.Set;
 
 import org.apache.poi.ss.util.CellRangeAddress;
 
-import shaded.com.google.common.collect.Lists;
-import shaded.com.google.common.collect.Maps;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 /**
  * Holds what one parse of a source file produced: row counts, column data types, merged cell

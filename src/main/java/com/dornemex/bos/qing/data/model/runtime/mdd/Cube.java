@@ -83,7 +83,7 @@ public class Cube {
 	    Entity entity = new Entity();
 	    entity.setDirectModel(true);
 	    // A fresh map per call, so no name mapping is shared between conversions.
-	    entity.setName(NameUtil.getPureName(getName(), new HashMap<String, String>()));
+	    entity.setName(NameUtil.getPureName(getName(), new HashMap<String, Integer>()));
 	    entity.setAssociateName(getName());
 	    entity.setAlias(getDisplayName());
 	    List<Property> properties = entity.getProperties();
@@ -103,7 +103,7 @@ public class Cube {
                 entitySubView = new EntitySubView();
                 entitySubView.setName("measures");
                 entitySubView.setAlias("Measures");
-                entitySubView.setViewItems(new ArrayList<DMGroupItemView>());
+                entitySubView.setViewItems(new ArrayList<>());
                 // Sub views and view items may start null on a new entity, so they are created on
                 // first use.
                 if(entity.getSubViews() == null)
@@ -125,7 +125,7 @@ public class Cube {
 	            {
 	                if(entity.getViewItems() == null)
 	                {
-	                    entity.setViewItems(new ArrayList<DMGroupItemView>());
+	                    entity.setViewItems(new ArrayList<>());
 	                }
 	                entity.getViewItems().add(new DMGroupItemView(property.getName()));
                 }

@@ -84,9 +84,9 @@ public class Dimension {
             if(hierarchies.size() > 1)
             {
                 entitySubView = new EntitySubView();
-                entitySubView.setName(NameUtil.getPureName(name, new HashMap<String, String>()));
+                entitySubView.setName(NameUtil.getPureName(name, new HashMap<String, Integer>()));
                 entitySubView.setAlias(displayName);
-                entitySubView.setViewItems(new ArrayList<DMGroupItemView>());
+                entitySubView.setViewItems(new ArrayList<>());
                 if(entity.getSubViews() == null)
                 {
                     entity.setSubViews(new ArrayList<EntitySubView>());

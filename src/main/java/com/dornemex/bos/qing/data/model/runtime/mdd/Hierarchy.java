@@ -55,7 +55,7 @@ public class Hierarchy implements IHierarchy {
         List<Property> properties = entity.getProperties();
         if(!levels.isEmpty()) {
             Parild parild = null;
-            String pcdName = NameUtil.getPureName(name, new HashMap<String, String>());
+            String pcdName = NameUtil.getPureName(name, new HashMap<String, Integer>());
             // A multi-level hierarchy gets three extra string columns (id, parent id, name) and a
             // Parild linking them; for hierarchy "Geo" that yields "Geo_PCDID", "Geo_PCDPID" and
             // "Geo_PCDNAME". A single level gets none of these.
@@ -99,7 +99,7 @@ public class Hierarchy implements IHierarchy {
                 {
                     if(entity.getViewItems() == null)
                     {
-                        entity.setViewItems(new ArrayList<DMGroupItemView>());
+                        entity.setViewItems(new ArrayList<>());
                     }
                     entity.getViewItems().add(new DMGroupItemView(pcdIdProperty.getName()));
                     entity.getViewItems().add(new DMGroupItemView(pcdPIdProperty.getName()));
@@ -125,7 +125,7 @@ public class Hierarchy implements IHierarchy {
                 {
                     if(entity.getViewItems() == null)
                     {
-                        entity.setViewItems(new ArrayList<DMGroupItemView>());
+                        entity.setViewItems(new ArrayList<>());
                     }
                     entity.getViewItems().add(new DMGroupItemView(property.getName()));
                 }
@@ -139,7 +139,7 @@ public class Hierarchy implements IHierarchy {
      */
     private static Property createPCDProperty(String name, String displayName) {
         Property property = new Property();
-        property.setName(NameUtil.getPureName(name, new HashMap<String, String>()));
+        property.setName(NameUtil.getPureName(name, new HashMap<String, Integer>()));
         property.setAssociateName(name);
         property.setAlias(displayName);
         property.setDataType(DesigningDataType.STRING);

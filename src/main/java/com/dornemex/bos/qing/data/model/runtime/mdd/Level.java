@@ -52,7 +52,7 @@ public class Level {
 	 */
 	public Property toDM() {
 	    Property property = new Property();
-	    property.setName(NameUtil.getPureName(getName(), new HashMap<String, String>()));
+	    property.setName(NameUtil.getPureName(getName(), new HashMap<String, Integer>()));
 	    property.setAssociateName(getName());
 	    property.setAlias(getDisplayName());
 	    property.setDataType(DesigningDataType.STRING);

@@ -54,7 +54,7 @@ public class Measure extends Member {
    */
   public Property toDM() {
       Property property = new Property();
-      property.setName(NameUtil.getPureName(getName(), new HashMap<String, String>()));
+      property.setName(NameUtil.getPureName(getName(), new HashMap<String, Integer>()));
       property.setAssociateName(getName());
       property.setAlias(getDisplayName());
       DesigningDataType dataType = getDatatype().getDesigningDataType();

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import shaded.com.google.common.collect.Sets;
+import com.google.common.collect.Sets;
 
 /**
  * 文件类型数据源的基本逻辑

@@ -102,7 +102,7 @@ public class XMLSourceDomain extends AbstractFileSourceDomain {
 		// 构建运行时过滤器
 		RuntimeFilterUtil.Prediction prediction = initRuntimeFilter(runtimeEntity);
 		if(prediction.isAlwaysFalse()){	//表达式为恒假,直接返回空表
-			return new PreviewDataModel(new ArrayList<List<Object>>());
+			return new PreviewDataModel(new ArrayList<Object[]>());
 		}
 		
 		XMLSource fileSource = (XMLSource) runtimeEntity.getSource();

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.apache.poi.hssf.eventusermodel.HSSFUserException;
 
-import shaded.com.google.common.collect.Maps;
+import com.google.common.collect.Maps;
 
 /**
  * 拿取第一行与最后一个有数据的列索引

@@ -10,8 +10,8 @@ import java.util.Set;
 
 import org.apache.poi.hssf.eventusermodel.HSSFUserException;
 
-import shaded.com.google.common.collect.Maps;
-import shaded.com.google.common.collect.Sets;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 
 @SuppressWarnings("deprecation")
 public class XlsColumnTypeListener implements XlsSheetContentsHandler {

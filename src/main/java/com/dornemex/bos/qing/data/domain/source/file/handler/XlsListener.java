@@ -160,12 +160,13 @@ public class XlsListener extends AbortableHSSFListener {
                     thisRow = frec.getRow();
                     thisColumn = frec.getColumn();
                     if (outputFormulaValues) {
-                        if (Double.isNaN(frec.getValue())) {
+                        if (frec.hasCachedResultString()) {
                             // Formula result is a string
                             // This is stored in the next record
                             outputNextStringRecord = true;
                             nextRow = frec.getRow();
                             nextColumn = frec.getColumn();
+                            thisRow = -1; // the cell is passed on with the string record
                         } else {
                             thisStr = formatListener.formatNumberDateCell(frec);
                         }

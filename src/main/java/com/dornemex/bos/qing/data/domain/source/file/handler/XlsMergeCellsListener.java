@@ -11,7 +11,7 @@ import org.apache.poi.hssf.record.MergeCellsRecord;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.ss.util.CellRangeAddress;
 
-import shaded.com.google.common.collect.Maps;
+import com.google.common.collect.Maps;
 
 /**
  * Collects the merged cell regions of one target sheet of an xls file

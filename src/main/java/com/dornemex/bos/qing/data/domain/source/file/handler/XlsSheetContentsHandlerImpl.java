@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.apache.poi.hssf.eventusermodel.HSSFUserException;
 
-import shaded.com.google.common.collect.Maps;
+import com.google.common.collect.Maps;
 
 /**
  * @Classname XlsSheetContentsHandlerImpl

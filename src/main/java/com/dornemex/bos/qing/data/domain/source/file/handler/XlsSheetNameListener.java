@@ -6,7 +6,7 @@ import org.apache.poi.hssf.eventusermodel.HSSFListener;
 import org.apache.poi.hssf.record.BoundSheetRecord;
 import org.apache.poi.hssf.record.Record;
 
-import shaded.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 /**
  * Collects the sheet names of an xls file

@@ -4,7 +4,7 @@ import com.dornemex.bos.qing.data.exception.AbstractFileSourceException;
 import com.dornemex.bos.qing.data.exception.file.FileSourceEncodingParseException;
 import com.dornemex.bos.qing.data.exception.file.FileSourceFileAccessException;
 import com.dornemex.bos.qing.data.exception.file.FileSourceFileNotFoundException;
-import com.dornemex.bos.qing.data.util.jchardet.nsDetector;
+import org.mozilla.intl.chardet.nsDetector;
 import com.dornemex.bos.qing.filesystem.manager.FileFactory;
 import com.dornemex.bos.qing.filesystem.manager.api.IQingFileVisitor;
 import com.dornemex.bos.qing.filesystem.manager.model.QingPersistentFileType;

@@ -1,6 +1,6 @@
 package com.dornemex.bos.qing.data.domain.source.file.parser;
 
-import com.dornemex.bos.qing.data.util.jchardet.nsICharsetDetectionObserver;
+import org.mozilla.intl.chardet.nsICharsetDetectionObserver;
 
 /**
  * Records the charset the detector settles on. Only the last Notify call is kept.

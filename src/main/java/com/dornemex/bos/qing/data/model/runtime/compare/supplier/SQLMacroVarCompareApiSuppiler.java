@@ -32,6 +32,8 @@ public class SQLMacroVarCompareApiSuppiler extends AbstractComparatorRuntimeApiS
         macroVarComparator = comparator;
     }
 
+    public static IMacroVarProvider getMacroVarComparator() { return macroVarComparator; }
+
     @Override
     public IComparator getComparator() {
         String comparedValue = (String) getCompareFilter().getComparedValue();

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.xml.sax.SAXException;
 
-import shaded.com.google.common.collect.Maps;
+import com.google.common.collect.Maps;
 
 /**
  * 行的SAX处理器，取字段名,为提升计算速度只取前50行

@@ -10,7 +10,7 @@ import java.util.Set;
 
 import org.xml.sax.SAXException;
 
-import shaded.com.google.common.collect.Maps;
+import com.google.common.collect.Maps;
 
 /**
  * 行的对应列的数据类型结果收集处理器

@@ -1,0 +1,7 @@
+package com.dornemex.bos.qing.common.i18n;
+
+/**
+ * The language context a message is looked up for.
+ */
+public interface II18nContext {
+}

@@ -1,0 +1,57 @@
+package com.dornemex.bos.qing.data.service;
+
+import com.dornemex.bos.qing.common.context.QingContext;
+import com.dornemex.bos.qing.common.framework.server.task.ServerRequestInvokeContext;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * 命令行宿主：java -jar qing-data.jar METHOD name=value ...（值 @path 表示读取该文件的内容），
+ * 以一个请求上下文与 QingContext 调用设计时服务的 byte[] METHOD(Map) 并打印返回的 JSON。
+ * 用户 id 取系统属性 qing.userId。
+ */
+public class DesigntimeServiceMain {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.err.println("usage: METHOD name=value ... (a value @path is read from that file)");
+            System.exit(2);
+        }
+        Map<String, String> params = new HashMap<String, String>();
+        for (int i = 1; i < args.length; i++) {
+            int split = args[i].indexOf('=');
+            String value = args[i].substring(split + 1);
+            if (value.startsWith("@")) {
+                value = readFile(value.substring(1));
+            }
+            params.put(args[i].substring(0, split), value);
+        }
+        Method method;
+        try {
+            method = DesigntimeServiceImpl.class.getMethod(args[0], Map.class);
+        } catch (NoSuchMethodException e) {
+            method = null;
+        }
+        if (method == null || method.getReturnType() != byte[].class) {
+            System.err.println("unknown method: " + args[0]);
+            System.exit(2);
+        }
+        DesigntimeServiceImpl service = new DesigntimeServiceImpl();
+        service.setQingContext(new QingContext(System.getProperty("qing.userId", "designer")));
+        ServerRequestInvokeContext.set(new ServerRequestInvokeContext(UUID.randomUUID().toString()));
+        byte[] result = (byte[]) method.invoke(service, params);
+        System.out.println(new String(result, StandardCharsets.UTF_8));
+        System.exit(0);
+    }
+
+    private static String readFile(String path) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+    }
+}

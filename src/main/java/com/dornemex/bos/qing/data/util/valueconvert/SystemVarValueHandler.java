@@ -1,0 +1,52 @@
+package com.dornemex.bos.qing.data.util.valueconvert;
+
+import com.dornemex.bos.qing.common.context.QingContext;
+import com.dornemex.bos.qing.common.systemvar.SystemVarType;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * The compared value names a system variable; the runtime value is that variable's value in the
+ * context, converted by the delegate: a set for a collection variable (its items are joined by
+ * commas), otherwise one value. Null when the variable has no value.
+ */
+public class SystemVarValueHandler implements IValueHandler {
+
+    private QingContext qingContext;
+    private PrimaryDataValueHandlerDelegate delegate;
+
+    public SystemVarValueHandler(QingContext qingContext, PrimaryDataValueHandlerDelegate delegate) {
+        this.qingContext = qingContext;
+        this.delegate = delegate;
+    }
+
+    @Override
+    public Object toRuntimeValue(Object originalValue) {
+        SystemVarType varType = SystemVarType.valueOf((String) originalValue);
+        String value = qingContext.getSystemVarStringValue(varType);
+        if (null == value || value.trim().isEmpty()) {
+            return null;
+        }
+        if (!varType.isCollectionType()) {
+            return delegate.toRuntimeValue(value);
+        }
+        Set<Object> values = new LinkedHashSet<Object>();
+        for (String item : value.split(",")) {
+            if (!item.trim().isEmpty()) {
+                values.add(delegate.toRuntimeValue(item.trim()));
+            }
+        }
+        return values;
+    }
+
+    @Override
+    public Object toDbFilterValue(Object runtimeValue) {
+        return delegate.toDbFilterValue(runtimeValue);
+    }
+
+    @Override
+    public Object toCloudEntityFilterValue(Object runtimeValue) {
+        return delegate.toCloudEntityFilterValue(runtimeValue);
+    }
+}
