@@ -256,7 +256,7 @@ public abstract class AbstractDesigntimeServiceImpl extends BehaviorService impl
                         entity.getAssociateName());
                 designtimeDataObjects.add(entityDataObject);
             } catch (UnSupportDataSourceException e) {
-                LogUtil.error("source not supported,source type:" + source.getType(), e);
+                LogUtil.error("source not supported,source type:" + (source == null ? null : source.getType()), e);
             } catch (Exception e) {
                 LogUtil.error("get design data object failed, entity alias:" + entity.getAlias(), e);
             }
@@ -549,8 +549,8 @@ public abstract class AbstractDesigntimeServiceImpl extends BehaviorService impl
             // 如果之前调用过预览则使用之前的缓存结果
             String cacheKey = getCacheKey(params, CacheType.PREVIEW);
             IGlobalQingSession session = QingSessionUtil.getGlobalQingSessionImpl();
-            // 预览 cache key为 entity与source组合md5值 value为缓存 PreviewDataModel JSON 的文件名
-            String previewFileName = session.hGet(cacheKey, DigestUtils.md5Hex(arrjsonEntity + jsonSources));
+            // 预览 cache key为 entity与source及行数组合md5值 value为缓存 PreviewDataModel JSON 的文件名
+            String previewFileName = session.hGet(cacheKey, DigestUtils.md5Hex(arrjsonEntity + jsonSources + jsonRows));
             String previewDataInCache = getPreviewDataInCache(previewFileName);
             PreviewDataModel result;
             if (StringUtils.isNotBlank(previewDataInCache)) {
@@ -565,7 +565,7 @@ public abstract class AbstractDesigntimeServiceImpl extends BehaviorService impl
                 for (String key : keys) {
                     session.hRemove(cacheKey, key);
                 }
-                session.hSet(cacheKey, DigestUtils.md5Hex(arrjsonEntity + jsonSources), fileName);
+                session.hSet(cacheKey, DigestUtils.md5Hex(arrjsonEntity + jsonSources + jsonRows), fileName);
             }
             session.expireAfter(cacheKey, 2, TimeUnit.HOURS);
             ResponseSuccessWrap wrap = new ResponseSuccessWrap(result);

@@ -100,10 +100,8 @@ public class ProgramDataSetSourceDomain extends AbstractOpenAPISourceDomain {
         IRuntimeFilter unPushdownableFilter = runtimeEntity.getUnPushdownableFilter();
         List<ColumnToRowProperty> columnToRowProperties = runtimeEntity.getOrinalEntity().getColumnToRowProperties();
         List<ColumnToRowProperty> unionColumnToRowProperties = null;
-        // When an extract context exists, its column-to-row properties replace those of the
-        // original entity.
         if (runtimeEntity.getEntityExtractContext() != null) {
-            columnToRowProperties = runtimeEntity.getEntityExtractContext().getColumnToRowProperties();
+            unionColumnToRowProperties = runtimeEntity.getEntityExtractContext().getColumnToRowProperties();
         }
         // The provider's total row count is returned as is only when there is no filter and no
         // column-to-row conversion. Otherwise every page has to be read and counted row by row.

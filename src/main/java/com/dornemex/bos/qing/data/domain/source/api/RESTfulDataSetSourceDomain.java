@@ -104,11 +104,9 @@ public class RESTfulDataSetSourceDomain extends AbstractOpenAPISourceDomain {
 		List<ColumnToRowProperty> columnToRowProperties = runtimeEntity.getOrinalEntity().getColumnToRowProperties();
 		
 		if(runtimeEntity.getEntityExtractContext() != null){
-			columnToRowProperties = runtimeEntity.getEntityExtractContext().getColumnToRowProperties();
+			unionColumnToRowProperties = runtimeEntity.getEntityExtractContext().getColumnToRowProperties();
 		}
 		
-		// unionColumnToRowProperties is always null here, so only the column-to-row properties and
-		// the two filters decide whether the unfiltered server count can be returned as is.
 		boolean noFilterNoColumnToRow = !CollectionUtils.isNotEmpty(unionColumnToRowProperties) 
 				&& !CollectionUtils.isNotEmpty(columnToRowProperties)
 				&& (pushdownableFilter == null || pushdownableFilter.isInvalid())

@@ -68,6 +68,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -450,7 +451,7 @@ public abstract class AbstractDBSourceDomain extends AbstractDataSourceDomain im
 					sql.append(jdbcAdapter.getRightDelimiter());
 					sql.append('.');
 					sql.append(jdbcAdapter.getLeftDelimiter());
-					sql.append(item.getProprety());
+					sql.append(runtimeEntity.getOrinalEntity().getProperty(item.getProprety()).getAssociateName());
 					sql.append(jdbcAdapter.getRightDelimiter());
 				}
 				sql.insert(0, "select ");
@@ -997,9 +998,13 @@ public abstract class AbstractDBSourceDomain extends AbstractDataSourceDomain im
 			// the SQL it wraps.
 			if (!runtimeEntity.isUnionUnitEntity() && progressProcessor != null && jdbcAdapter.needCalculateTotalCount() && !isParamSizeTooLong(runtimeParams)) { //开启线程，计算总数，如果运行时参数太长则不计算
             	String countSql = String.format(COUNTSQLTEMPLATE, sql);
+            	List<Object> countParams = runtimeParams.getUserSQLParams() == null ? new ArrayList<Object>() : new ArrayList<Object>(runtimeParams.getUserSQLParams());
+            	if (params != null) {
+            		countParams.addAll(Arrays.asList(params));
+            	}
         		// A system property can turn the count off; it is on by default.
         		if(SystemPropertyUtil.getBoolean("qing.preparedata.count.enable", true)) {
-            		ThreadPoolManage.excuteThreadWithContext(ThreadPoolManage.QingThreadPoolName.QING_RUN_IN_BACKGROUND_HANDLER, new CountTask(qingContext, countSql, progressProcessor, dataBase, params), qingContext);
+            		ThreadPoolManage.excuteThreadWithContext(ThreadPoolManage.QingThreadPoolName.QING_RUN_IN_BACKGROUND_HANDLER, new CountTask(qingContext, countSql, progressProcessor, dataBase, countParams.toArray()), qingContext);
         		}
 			}
 

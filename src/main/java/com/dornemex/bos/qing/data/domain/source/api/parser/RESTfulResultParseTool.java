@@ -97,8 +97,6 @@ public class RESTfulResultParseTool {
 
             // construct properties
             List<Property> properties = new ArrayList<Property>(resTfulEntity.getProperties().size());
-            // j is never incremented, so every renamed duplicate gets "_0"; a third "id" becomes
-            // "id_0" again and clashes with the second.
             int j = 0;
             for (RESTfulProperty resTfulProperty : resTfulEntity.getProperties()) {
                 Property property = new Property();
@@ -108,13 +106,15 @@ public class RESTfulResultParseTool {
                 // suffixed name but its original alias.
                 name = nameMap.containsKey(name)?name + "_" + (j):name;
                 alias = aliasMap.containsKey(alias)?alias + "_" + (j):alias;
+                if (!name.equals(resTfulProperty.getName()) || !alias.equals(resTfulProperty.getAlias())) {
+                    j++;
+                }
                 property.setName(name);
                 property.setAlias(alias);
                 property.setCommentInfo(name);
                 property.setDataType(resTfulProperty.getDataType());
                 property.setAppointedDataType(resTfulProperty.getDataType());
-                // The associate name takes the deduplicated name, not the name the server sent.
-                property.setAssociateName(name);
+                property.setAssociateName(resTfulProperty.getName());
                 property.setHide(false);
                 property.setRelatedBaseProperty("");
                 properties.add(property);

@@ -20,7 +20,7 @@ public class MySQLSourceDomain extends AbstractDBSourceDomain {
 		if (null != userSQL) {
 			// 自定义sql不加limit
 			return dbRuntimeInfo.getSql();
-		} else if (unPushdownableFilter == null) {
+		} else if (unPushdownableFilter == null && !dbRuntimeInfo.isParamSizeTooLong) {
 			return dbRuntimeInfo.getSql() + " limit " + rows;
 		}
 

@@ -65,7 +65,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 	}
 	
 	/**
-	 * Extension test: any file name whose ".xlsx" appears after position 0 is read as Excel 2007+,
+	 * Extension test: any file name whose ".xlsx", in any case, appears after position 0 is read as Excel 2007+,
 	 * everything else as Excel 97-2003.
 	 */
 	private String XLSX =".xlsx";
@@ -84,7 +84,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
     	List<String> sheets = new ArrayList<String>();
     	// lastIndexOf > 0 rather than >= 0, so a bare ".xlsx" with no base name falls to the 03
     	// reader; "a.xlsx.bak" still matches here.
-    	if(fileName.lastIndexOf(XLSX)>0){
+    	if(fileName.toLowerCase().lastIndexOf(XLSX)>0){
     		sheets = new Excel07Model(fileUrl).getTableNames();
     	}else{
     		sheets = new Excel03Model(fileUrl).getTableNames();
@@ -150,7 +150,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 		ResultContent rc =null;	
 		AbstractFileModel model =null ;
 		try {
-		     if(fileName.lastIndexOf(XLSX)>0){
+		     if(fileName.toLowerCase().lastIndexOf(XLSX)>0){
 	    	    	model = new Excel07Model(fileUrl,
 	    	    			runtimeEntity.getAssociateName().substring(runtimeEntity.getAssociateName().indexOf("/")+1));
 				}else{
@@ -237,7 +237,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 				params.setSourceRuntimeEntity(runtimeEntity.getSourceRuntimeEntity());
 				ResultContent rc =null;			
 				AbstractFileModel model =null ;
-				   if(fileName.lastIndexOf(XLSX)>0){
+				   if(fileName.toLowerCase().lastIndexOf(XLSX)>0){
 		    	    	model = new Excel07Model(fileUrl,
 		    	    			runtimeEntity.getAssociateName().substring(runtimeEntity.getAssociateName().indexOf("/")+1));
 					}else{
@@ -293,7 +293,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 		ThreadCache.setRowWithCalculate(new HashMap<>());
 		AbstractFileModel model =null ;
 		try{
-		   if ( fileName.lastIndexOf( XLSX ) > 0 ) {
+		   if ( fileName.toLowerCase().lastIndexOf( XLSX ) > 0 ) {
 	    	    	model = new Excel07Model(fileUrl,sheetName.substring(sheetName.indexOf("/")+1),
 	    	    			fileSource.getDefineTypeRowCount());
 			} else {
@@ -351,7 +351,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 		int count=0;
 		AbstractFileModel model = null;
 		try {
-		   if(fileName.lastIndexOf(XLSX)>0){
+		   if(fileName.toLowerCase().lastIndexOf(XLSX)>0){
 	    	    model = new Excel07Model(fileUrl,
 	    	    	   runtimeEntity.getAssociateName().substring(runtimeEntity.getAssociateName().indexOf("/")+1));
 			 }else{
@@ -385,7 +385,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
         String fileName = fileSource.getFileName();//含后缀名 
     	String fileUrl = fileSource.getFileUrl();
     	List<String> sheets = new ArrayList<String>();
-    	if(fileName.lastIndexOf(XLSX)>0){
+    	if(fileName.toLowerCase().lastIndexOf(XLSX)>0){
     		sheets =new Excel07Model(fileUrl).getTableNames();
     	}else{
     		sheets =new Excel03Model(fileUrl).getTableNames();

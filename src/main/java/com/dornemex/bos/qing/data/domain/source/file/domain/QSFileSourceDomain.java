@@ -104,9 +104,9 @@ public class QSFileSourceDomain {
     private String extractDataFromQSFile(RunningTimeParams runningTimeParams, ProgressProcessor progressProcessor, IQingFileVisitor qsFile)
                     throws DataSourcePersistenceException,
                     InterruptedException, AbstractSourceException {
-        // The row count from readDataFromQSFile is always 0 for extraction, so this returns "0"
-        // unless an exception is thrown.
-        return String.valueOf(this.readDataFromQSFile(runningTimeParams, progressProcessor, null, OperationTypeEnum.EXTRACTDATA, qsFile));
+        // Reading a QS file gives no warning text.
+        this.readDataFromQSFile(runningTimeParams, progressProcessor, null, OperationTypeEnum.EXTRACTDATA, qsFile);
+        return null;
     }
 
     public long getDataCountFromQSFile(AbstractFileSourceDomain fileSourceDomain, RuntimeEntity runtimeEntity, IQingFileVisitor qingFileVisitor) throws AbstractSourceException {

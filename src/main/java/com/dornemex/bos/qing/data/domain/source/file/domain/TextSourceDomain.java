@@ -216,7 +216,7 @@ public class TextSourceDomain extends AbstractFileSourceDomain{
 				ServerRequestInvokeContext.staticCheckInterrupt(serverRequestInvokeContext);
 				String[] arr = ext.readNext();
 				//达到总上限，执行预览时，直接返回已得到结果
-				if (previewResult.size() > rowCount && isPreview) {
+				if (previewResult.size() >= rowCount && isPreview) {
 					return previewResult;
 				}
 				try {
@@ -231,7 +231,7 @@ public class TextSourceDomain extends AbstractFileSourceDomain{
 							// Blank header cells become "column" plus their position, e.g. the
 							// third blank cell becomes "column2".
 							String colName = StringUtils.isBlank(arr[n]) ? COLUMN + n : arr[n];
-							colName = colName.replaceAll("\t", " ");
+							colName = colName.replaceAll("\t", " ").trim();
 							// Duplicate names get a suffix from one per-thread counter shared by
 							// all columns. For example "a,a,a" gives "a", "a_1", "a_2", and a
 							// later duplicate "b" gets "b_3".
@@ -263,7 +263,7 @@ public class TextSourceDomain extends AbstractFileSourceDomain{
 									progressProcessor.dealOneRow();
 								}
 								if (isPreview) {
-									if (previewResult.size() > rowCount) {
+									if (previewResult.size() >= rowCount) {
 										break;
 									} else {
 										previewResult.add(objects);
@@ -508,11 +508,12 @@ public class TextSourceDomain extends AbstractFileSourceDomain{
 				}
 				if (r == 0) {
 					for (int n = 0; n < arr.length; n++) {
-						String colName = StringUtils.isBlank(arr[n]) ? (COLUMN + n) : arr[n];
-						// Duplicates here get their column position appended, e.g. "a,a" gives "a"
-						// and "a1". This differs from the "_n" naming used during extraction.
+						String colName = StringUtils.isBlank(arr[n]) ? (COLUMN + n) : arr[n].replaceAll("\t", " ").trim();
+						// Duplicates are named as in the structure, e.g. "a,a" gives "a" and "a_1".
 						if (fileResult.getColIndexAndNameMap().containsValue(colName)) {
-							colName += n;
+							Integer j = ThreadCache.getIndex() + 1;
+							colName += "_" + j;
+							ThreadCache.setIndex(j);
 						}
 						fileResult.getColIndexAndNameMap().put(n, colName);
 					}

@@ -21,7 +21,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX handler that turns each record into a row, filters it, and either keeps up to topN + 1
+ * SAX handler that turns each record into a row, filters it, and either keeps up to topN
  * preview rows or writes every output row to the data source writer.
  */
 public class XmlTopNRowHandler extends DefaultHandler {
@@ -62,9 +62,9 @@ public class XmlTopNRowHandler extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-        // Preview stops reading new elements once more than topN rows are held; end tags still pop
+        // Preview stops reading new elements once topN rows are held; end tags still pop
         // levelList, hence the empty check later.
-        if(resultContent.getPreviewResult().size()>topN && isPreview){
+        if(resultContent.getPreviewResult().size()>=topN && isPreview){
             return;
         }
         levelList.add(qName);
@@ -106,8 +106,7 @@ public class XmlTopNRowHandler extends DefaultHandler {
                             progressProcessor.dealOneRow();
                         }
                         if (isPreview) {
-                            // The check precedes the add, so preview can hold topN + 1 rows.
-                            if(resultContent.getPreviewResult().size()>topN){
+                            if(resultContent.getPreviewResult().size()>=topN){
                                 break;
                             }
                             resultContent.addPreviewResult(objects);

@@ -31,9 +31,7 @@ public class PreviewRowContentHandler extends RowContentHandler{
         if(CollectionUtils.isNotEmpty(convertedDataList)){
             //转换后可能拆分成多行
             for (Object[] convertedDatas : convertedDataList) {
-                // previewSize is read once, before the loop, so rows added in this loop do not
-                // update it.
-                if(runningTimeParams.getTopN() == previewSize){
+                if(runningTimeParams.getTopN() == getHandleResult().getPreviewResult().size()){
                     throw new InterruptedSAXException(); 
                 }
                 if(null != convertedDatas){//被过滤掉的行为null，不加入预览结果

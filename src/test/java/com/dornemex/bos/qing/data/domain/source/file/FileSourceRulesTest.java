@@ -1,0 +1,66 @@
+package com.dornemex.bos.qing.data.domain.source.file;
+
+import com.dornemex.bos.qing.data.service.ServiceTestSupport;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import static com.dornemex.bos.qing.data.domain.source.file.FileSourceJobsTest.data;
+import static com.dornemex.bos.qing.data.domain.source.file.FileSourceJobsTest.strings;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Rules the file-source jobs rest on: header naming of text files, the xlsx preview cap, and the
+ * extension test for Excel files.
+ */
+public class FileSourceRulesTest {
+
+    static String source(String fileType, String fileName) {
+        return "{\"name\":\"s_" + fileName + "\",\"type\":\"File\",\"fileType\":\"" + fileType + "\",\"fileName\":\"" + fileName
+                + "\",\"fileUrl\":\"" + fileName + "\"}";
+    }
+
+    @Test
+    public void textHeaderNamesAgreeBetweenStructurePreviewAndCount() throws IOException {
+        ServiceTestSupport.upload("t1head.csv", " Amount ,a,a\n1,x,y\n2,z,w\n".getBytes(StandardCharsets.UTF_8));
+        String source = "[" + source("CSV", "t1head.csv") + "]";
+        JsonArray properties = data(ServiceTestSupport.call("getDesigntimeDataObject", "source", source("CSV", "t1head.csv"), "associateName", "t1head"))
+                .getAsJsonArray("entities").get(0).getAsJsonObject().getAsJsonArray("properties");
+        assertEquals(Arrays.asList("Amount", "a", "a_1"), strings(properties, "associateName"));
+        String entity = "[{\"name\":\"t1head\",\"alias\":\"t1head\",\"source\":\"s_t1head.csv\",\"associateName\":\"t1head\",\"properties\":"
+                + properties + ",\"filters\":[{\"property\":\"a_1\",\"compareOp\":\"EQUAL\",\"value\":\"y\",\"valueMode\":\"Const\"}]}]";
+        JsonArray rows = data(ServiceTestSupport.call("getPreviewData", "entities", entity, "sources", source, "topRows", "5")).getAsJsonArray("data");
+        assertEquals("[[1,\"x\",\"y\"]]", rows.toString());
+        assertEquals(1, ServiceTestSupport.call("getDataCount", "entities", entity, "sources", source).get("data").getAsLong());
+        ServiceTestSupport.call("delCache", "entities", entity);
+    }
+
+    @Test
+    public void xlsxPreviewWithColumnToRowStopsAtTopRows() throws IOException {
+        ServiceTestSupport.upload("t1ctr.xlsx", FileSourceJobsTest.workbook(new XSSFWorkbook(),
+                new Object[][]{{"name", "amount"}, {"a", 1}, {"b", 2}, {"c", 3}}));
+        String entity = "[{\"name\":\"t1ctr\",\"alias\":\"t1ctr\",\"source\":\"s_t1ctr.xlsx\",\"associateName\":\"t1ctr/Data\",\"properties\":["
+                + "{\"name\":\"name\",\"alias\":\"name\",\"associateName\":\"name\",\"dataType\":\"STRING\"},"
+                + "{\"name\":\"amount\",\"alias\":\"amount\",\"associateName\":\"amount\",\"dataType\":\"NUMBER\"}],"
+                + "\"columnToRowProperties\":[{\"fieldNameProperty\":{\"name\":\"k\",\"dataType\":\"STRING\"},"
+                + "\"fieldValueProperties\":[{\"name\":\"v\",\"dataType\":\"STRING\"}],\"columnToRowPropertyItems\":["
+                + "{\"fieldName\":\"x\",\"propertyValues\":[\"name\"]},{\"fieldName\":\"y\",\"propertyValues\":[\"amount\"]}]}]}]";
+        String source = "[" + source("EXCEL", "t1ctr.xlsx") + "]";
+        JsonArray rows = data(ServiceTestSupport.call("getPreviewData", "entities", entity, "sources", source, "topRows", "3")).getAsJsonArray("data");
+        assertEquals("[[\"x\",\"a\"],[\"y\",\"1.0\"],[\"x\",\"b\"]]", rows.toString());
+        assertEquals(6, ServiceTestSupport.call("getDataCount", "entities", entity, "sources", source).get("data").getAsLong());
+        ServiceTestSupport.call("delCache", "entities", entity);
+    }
+
+    @Test
+    public void upperCaseXlsxExtensionIsReadAsXlsx() throws IOException {
+        ServiceTestSupport.upload("t1upper.XLSX", FileSourceJobsTest.workbook(new XSSFWorkbook(), new Object[][]{{"name"}, {"a"}}));
+        JsonObject root = data(ServiceTestSupport.call("getUsableEntities", "source", source("EXCEL", "t1upper.XLSX")));
+        assertEquals(Arrays.asList("t1upper/Data", "t1upper/Other"), strings(root.getAsJsonArray("children"), "name"));
+    }
+}
