@@ -4,7 +4,9 @@
  * jdbc:lk://host:port/catalog[/schema], jdbc:flydb://host:port/database) and hands on to an
  * in-memory H2 database named after the project, catalog or database part, so that tests and the
  * program share it within one JVM. An openLooKeng schema becomes the H2 schema. Identifiers keep
- * the case they are written in. Host, port, user and password are ignored.
+ * the case they are written in. Host, port, user and password are ignored. The system property
+ * standin.jdbc.init names an SQL script run each time a connection opens (write it with
+ * CREATE TABLE IF NOT EXISTS), so a run by hand has tables of its own.
  */
 package standin.jdbc;
 
@@ -38,9 +40,13 @@ public class StandInDriver implements Driver {
 			return null;
 		}
 		String h2Url = "jdbc:h2:mem:" + matcher.group(1) + ";DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE";
+		String init = System.getProperty("standin.jdbc.init");
+		if (init != null) {
+			h2Url += ";INIT=RUNSCRIPT FROM '" + init + "'";
+		}
 		if (matcher.group(2) != null) {
 			String schema = matcher.group(2);
-			h2Url += ";INIT=CREATE SCHEMA IF NOT EXISTS \"" + schema + "\"\\;SET SCHEMA \"" + schema + "\"";
+			h2Url += (init == null ? ";INIT=" : "\\;") + "CREATE SCHEMA IF NOT EXISTS \"" + schema + "\"\\;SET SCHEMA \"" + schema + "\"";
 		}
 		Properties props = new Properties();
 		props.setProperty("user", "sa");

@@ -4,6 +4,9 @@ import com.dornemex.bos.qing.behavior.IBehaviorService;
 import com.dornemex.bos.qing.response.ResponseSuccessWrap;
 import com.dornemex.bos.qing.util.LogUtil;
 
+/**
+ * In-process stand-in for the host's behaviour records: each event is logged.
+ */
 public class BehaviorService implements IBehaviorService {
 
     /**

@@ -15,10 +15,6 @@ public class TableRowObject {
         this.fields = fields;
     }
 
-    public FieldData getFieldData(String name) {
-        return fields.get(name);
-    }
-
     /**
      * Puts every field's current value into the target under its name.
      */
@@ -33,9 +29,5 @@ public class TableRowObject {
      */
     public void notifyRowDeleteState(boolean deleted) {
         this.rowDeleted = deleted;
-    }
-
-    public boolean isRowDeleted() {
-        return rowDeleted;
     }
 }

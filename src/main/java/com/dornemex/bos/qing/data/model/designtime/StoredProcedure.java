@@ -28,10 +28,6 @@ public class StoredProcedure {
 		return parameters;
 	}
 
-	public void setParameters(List<StoredProcedureParameter> parameters) {
-		this.parameters = parameters;
-	}
-
 	public IXmlElement toXml() {
 		IXmlElement node = XmlUtil.createNode("StoredProcedure");
 		node.setAttribute("name", name);

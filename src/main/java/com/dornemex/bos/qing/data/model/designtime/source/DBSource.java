@@ -87,40 +87,20 @@ public class DBSource extends AbstractSource {
 		return host;
 	}
 
-	public void setHost(String host) {
-		this.host = host;
-	}
-
 	public int getPort() {
 		return port;
-	}
-
-	public void setPort(int port) {
-		this.port = port;
 	}
 
 	public String getDatabase() {
 		return database;
 	}
 
-	public void setDatabase(String database) {
-		this.database = database;
-	}
-
 	public String getSchema() {
 		return schema;
 	}
 
-	public void setSchema(String schema) {
-		this.schema = schema;
-	}
-
 	public String getUser() {
 		return user;
-	}
-
-	public void setUser(String user) {
-		this.user = user;
 	}
 
 	public String getPassword() {
@@ -133,10 +113,6 @@ public class DBSource extends AbstractSource {
 
 	public List<UserSQL> getUserSqls() {
 		return userSqls;
-	}
-
-	public void setUserSqls(List<UserSQL> userSqls) {
-		this.userSqls = userSqls;
 	}
 
 	/**
@@ -155,10 +131,6 @@ public class DBSource extends AbstractSource {
 
 	public List<StoredProcedure> getStoredProcedures() {
 		return storedProcedures;
-	}
-
-	public void setStoredProcedures(List<StoredProcedure> storedProcedures) {
-		this.storedProcedures = storedProcedures;
 	}
 
 	/**

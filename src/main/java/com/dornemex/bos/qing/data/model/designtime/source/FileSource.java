@@ -32,10 +32,6 @@ public abstract class FileSource extends AbstractSource implements IFileSavable 
 		return fileType;
 	}
 
-	public void setFileType(FileType fileType) {
-		this.fileType = fileType;
-	}
-
 	public String getFileName() {
 		return fileName;
 	}
@@ -57,16 +53,8 @@ public abstract class FileSource extends AbstractSource implements IFileSavable 
 		return fileUrl;
 	}
 
-	public void setFileUrl(String fileUrl) {
-		this.fileUrl = fileUrl;
-	}
-
 	public int getDefineTypeRowCount() {
 		return defineTypeRowCount;
-	}
-
-	public void setDefineTypeRowCount(int defineTypeRowCount) {
-		this.defineTypeRowCount = defineTypeRowCount;
 	}
 
 	@Override

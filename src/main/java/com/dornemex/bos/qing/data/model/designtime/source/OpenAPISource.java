@@ -28,16 +28,8 @@ public class OpenAPISource extends AbstractSource {
 		return openAPIType;
 	}
 
-	public void setOpenAPIType(OpenAPIType openAPIType) {
-		this.openAPIType = openAPIType;
-	}
-
 	public String getUrl() {
 		return url;
-	}
-
-	public void setUrl(String url) {
-		this.url = url;
 	}
 
 	/**
@@ -45,10 +37,6 @@ public class OpenAPISource extends AbstractSource {
 	 */
 	public AbstractAuthModel getAuthModel() {
 		return authModel;
-	}
-
-	public void setAuthModel(AbstractAuthModel authModel) {
-		this.authModel = authModel;
 	}
 
 	@Override

@@ -26,24 +26,12 @@ public class TextSource extends FileSource {
 		return splitSign;
 	}
 
-	public void setSplitSign(String splitSign) {
-		this.splitSign = splitSign;
-	}
-
 	public String getTextLimitSign() {
 		return textLimitSign;
 	}
 
-	public void setTextLimitSign(String textLimitSign) {
-		this.textLimitSign = textLimitSign;
-	}
-
 	public String getCharacterSet() {
 		return characterSet;
-	}
-
-	public void setCharacterSet(String characterSet) {
-		this.characterSet = characterSet;
 	}
 
 	@Override

@@ -10,8 +10,4 @@ public abstract class AbstractFilter {
     protected AbstractFilter(String operate) {
         this.operate = operate;
     }
-
-    public String getOperate() {
-        return operate;
-    }
 }

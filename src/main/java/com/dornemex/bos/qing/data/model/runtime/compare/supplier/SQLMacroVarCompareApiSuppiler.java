@@ -32,7 +32,9 @@ public class SQLMacroVarCompareApiSuppiler extends AbstractComparatorRuntimeApiS
         macroVarComparator = comparator;
     }
 
-    public static IMacroVarProvider getMacroVarComparator() { return macroVarComparator; }
+    public static IMacroVarProvider getMacroVarComparator() {
+        return macroVarComparator;
+    }
 
     @Override
     public IComparator getComparator() {

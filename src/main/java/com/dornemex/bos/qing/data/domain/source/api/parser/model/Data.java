@@ -12,8 +12,4 @@ public class Data {
     public List<Object[]> getData() {
         return data;
     }
-
-    public void setData(List<Object[]> data) {
-        this.data = data;
-    }
 }
