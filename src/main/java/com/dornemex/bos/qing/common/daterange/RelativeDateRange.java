@@ -17,15 +17,6 @@ public class RelativeDateRange {
 
     private int endOffset;
 
-    public RelativeDateRange() {
-    }
-
-    public RelativeDateRange(DateUnit unit, int startOffset, int endOffset) {
-        this.unit = unit;
-        this.startOffset = startOffset;
-        this.endOffset = endOffset;
-    }
-
     public DateUnit getUnit() {
         return unit;
     }

@@ -9,8 +9,4 @@ public abstract class AbstractQingIntegratedException extends AbstractQingExcept
 	public AbstractQingIntegratedException(String message, int errorCode) {
 		super(message, errorCode);
 	}
-
-	public AbstractQingIntegratedException(String message, Throwable cause, int errorCode) {
-		super(message, cause, errorCode);
-	}
 }

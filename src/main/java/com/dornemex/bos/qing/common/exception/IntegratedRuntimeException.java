@@ -5,8 +5,4 @@ package com.dornemex.bos.qing.common.exception;
  */
 public class IntegratedRuntimeException extends RuntimeException {
 	private static final long serialVersionUID = 7710958296521468183L;
-
-	public IntegratedRuntimeException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -17,8 +17,4 @@ public abstract class AbstractDBSourceException extends AbstractSourceException 
 	public AbstractDBSourceException(Throwable cause, int subErrorCode) {
 		super(cause, 2020000 + subErrorCode);
 	}
-
-	public AbstractDBSourceException(String message, Throwable cause, int subErrorCode) {
-		super(message, cause, 2020000 + subErrorCode);
-	}
 }

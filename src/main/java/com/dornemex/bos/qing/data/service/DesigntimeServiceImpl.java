@@ -33,12 +33,13 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * 设计时服务：保存与加载数据模型，其余方法见父类
+ * The design-time service: saves and loads data models; the other methods are in the parent.
  */
 public class DesigntimeServiceImpl extends AbstractDesigntimeServiceImpl {
 
     /**
-     * 参数 sources、entities、relations、bizUnionInnerEntityRelations（后两者可缺省）；返回模型文件名
+     * Params sources, entities, relations and bizUnionInnerEntityRelations (the last two may be
+     * absent); returns the model file name.
      */
     @Override
     public byte[] saveModel(Map<String, String> params) {
@@ -50,7 +51,7 @@ public class DesigntimeServiceImpl extends AbstractDesigntimeServiceImpl {
             box.setRelations(decodeList(params.get("relations"), Relation[].class));
             box.setBizUnionInnerEntityRelations(decodeList(params.get("bizUnionInnerEntityRelations"),
                     BizUnionInnerEntityRelations[].class));
-            // 上传的文件转存到数据建模目录，读取时先找该目录
+            // Uploaded files are copied to the data-modelling folder, which readers look in first.
             for (AbstractSource source : box.getSources()) {
                 if (source instanceof IFileSavable) {
                     String fileName = ((IFileSavable) source).getFileUrl();
@@ -66,7 +67,6 @@ public class DesigntimeServiceImpl extends AbstractDesigntimeServiceImpl {
             String modelName = UUID.randomUUID().toString() + ".xml";
             FileFactory.newFile(QingPersistentFileType.DATAMODELING_DS, modelName).write(
                     new CopyWriteCall(new ByteArrayInputStream(out.toByteArray()), true), true);
-            BoxModelGlobalJvmCache.getInstance().removeCache(modelName);
             return ResponseUtil.output(new ResponseSuccessWrap(modelName));
         } catch (IOException e) {
             return exceptionHandler(new ModelPersistenceException(e));
@@ -76,7 +76,7 @@ public class DesigntimeServiceImpl extends AbstractDesigntimeServiceImpl {
     }
 
     /**
-     * 参数 modelName：saveModel 返回的文件名
+     * Param modelName: the file name saveModel returned.
      */
     @Override
     public byte[] loadModel(Map<String, String> params) {

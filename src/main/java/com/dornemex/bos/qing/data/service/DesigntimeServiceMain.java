@@ -13,9 +13,9 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * 命令行宿主：java -jar qing-data.jar METHOD name=value ...（值 @path 表示读取该文件的内容），
- * 以一个请求上下文与 QingContext 调用设计时服务的 byte[] METHOD(Map) 并打印返回的 JSON。
- * 用户 id 取系统属性 qing.userId。
+ * Command-line host: java -jar qing-data.jar METHOD name=value ... (a value @path is read from
+ * that file) calls the service's byte[] METHOD(Map) with a request context and a QingContext and
+ * prints the JSON. The user id is the system property qing.userId.
  */
 public class DesigntimeServiceMain {
 

@@ -10,10 +10,6 @@ public class DataSourcePersistenceException extends AbstractDataSourceException 
 		super(message);
 	}
 
-	public DataSourcePersistenceException(Throwable cause) {
-		super(cause);
-	}
-
 	public DataSourcePersistenceException(String message, Throwable cause) {
 		super(message, cause);
 	}

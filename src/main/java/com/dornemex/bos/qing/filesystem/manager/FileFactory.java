@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.util.UUID;
 
@@ -77,9 +76,6 @@ public class FileFactory {
 
         @Override
         public void write(CopyWriteCall call, boolean overwrite) throws IOException {
-            if (!overwrite && file.exists()) {
-                throw new FileAlreadyExistsException(file.getPath());
-            }
             Files.createDirectories(file.getAbsoluteFile().getParentFile().toPath());
             OutputStream out = new FileOutputStream(file);
             try {

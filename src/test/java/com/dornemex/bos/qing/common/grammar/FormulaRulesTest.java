@@ -21,6 +21,7 @@ public class FormulaRulesTest {
             { "mth", "ROUND(SQRT(POWER([n], 2)) / 3, 2) + MAX(1, [n]) + MOD([n], 4)", "NUMBER" },
             { "cnv", "TONUMBER('1.5') + TONUMBER(TOSTRING([n]))", "NUMBER" },
             { "cmp", "[s] = 'hello' OR [n] >= 7", "BOOLEAN" },
+            { "mix", "IF([s] = 7, 'same', 'differ') & ([n] <> 'x')", "STRING" },
     };
 
     @Test
@@ -48,6 +49,7 @@ public class FormulaRulesTest {
         assertEquals(12.33, row.get(8).getAsDouble());
         assertEquals(8.5, row.get(9).getAsDouble());
         assertEquals(true, row.get(10).getAsBoolean());
+        assertEquals("differtrue", row.get(11).getAsString());
         JsonObject checks = data.getAsJsonObject("calcFieldCheckResponse").getAsJsonObject("map");
         for (String[] calc : CALCS) {
             assertEquals(calc[2], checks.getAsJsonObject(calc[0]).get("dataType").getAsString(), calc[0]);

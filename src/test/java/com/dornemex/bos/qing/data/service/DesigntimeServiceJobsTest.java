@@ -195,6 +195,9 @@ public class DesigntimeServiceJobsTest {
                 .getAsJsonObject("data").getAsJsonArray("data");
         assertEquals(4, four.size());
         assertEquals(4, four.get(3).getAsJsonArray().get(0).getAsInt());
+        // The reply from the cache is the same text: numbers are not widened to doubles.
+        assertEquals(four.toString(), ServiceTestSupport.call("getPreviewData", "entities", entities, "sources", sources,
+                "topRows", "4").getAsJsonObject("data").getAsJsonArray("data").toString());
         ServiceTestSupport.call("delCache", "entities", entities);
     }
 

@@ -48,7 +48,13 @@ public class OpExpr extends AbstractOpExpr {
 			return (a == null ? "" : ValueHelper.toText(a)) + (b == null ? "" : ValueHelper.toText(b));
 		}
 		if ("=".equals(op) || "<>".equals(op)) {
-			boolean equal = a == null || b == null ? a == b : ValueHelper.compare(a, b) == 0;
+			boolean equal;
+			try {
+				equal = a == null || b == null ? a == b : ValueHelper.compare(a, b) == 0;
+			} catch (IllegalArgumentException ex) {
+				// Values of types that do not convert to each other differ
+				equal = false;
+			}
 			return Boolean.valueOf(equal == "=".equals(op));
 		}
 		if (a == null || b == null) {

@@ -16,10 +16,6 @@ public class VariantExpr implements IExpr {
 		this.charIndex = charIndex;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	@Override
 	public Object execute(AbstractExecuteContext ctx) throws ExecuteException {
 		return ctx.getValue(this);

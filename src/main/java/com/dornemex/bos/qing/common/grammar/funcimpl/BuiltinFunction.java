@@ -66,7 +66,7 @@ public class BuiltinFunction {
 		case 'N':
 			return type == IExpr.UNKNOWN || type == IExpr.NUMBER;
 		case 'D':
-			return type == IExpr.UNKNOWN || type == IExpr.DATE || type == IExpr.DATETIME || type == 5;
+			return type == IExpr.UNKNOWN || type == IExpr.DATE || type == IExpr.DATETIME;
 		case 'B':
 			return type == IExpr.UNKNOWN || type == IExpr.BOOLEAN;
 		default:

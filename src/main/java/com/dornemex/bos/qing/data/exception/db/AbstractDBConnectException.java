@@ -8,15 +8,7 @@ import com.dornemex.bos.qing.data.exception.AbstractDBSourceException;
 public abstract class AbstractDBConnectException extends AbstractDBSourceException {
 	private static final long serialVersionUID = 6410735930384113729L;
 
-	public AbstractDBConnectException(String message) {
-		super(message, 100);
-	}
-
 	public AbstractDBConnectException(Throwable cause) {
 		super(cause, 100);
-	}
-
-	public AbstractDBConnectException(String message, Throwable cause) {
-		super(message, cause, 100);
 	}
 }

@@ -11,8 +11,4 @@ public class DBCenterNoPermissionException extends AbstractDBSourceException {
 	public DBCenterNoPermissionException() {
 		super(500);
 	}
-
-	public DBCenterNoPermissionException(String message) {
-		super(message, 500);
-	}
 }

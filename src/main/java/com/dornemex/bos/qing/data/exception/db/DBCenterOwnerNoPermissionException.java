@@ -11,8 +11,4 @@ public class DBCenterOwnerNoPermissionException extends AbstractDBSourceExceptio
 	public DBCenterOwnerNoPermissionException() {
 		super(501);
 	}
-
-	public DBCenterOwnerNoPermissionException(String message) {
-		super(message, 501);
-	}
 }

@@ -8,15 +8,7 @@ import com.dornemex.bos.qing.data.exception.AbstractDBSourceException;
 public class DBExcuseException extends AbstractDBSourceException {
 	private static final long serialVersionUID = 3318279005470183421L;
 
-	public DBExcuseException(String message) {
-		super(message, 200);
-	}
-
 	public DBExcuseException(Throwable cause) {
 		super(cause, 200);
-	}
-
-	public DBExcuseException(String message, Throwable cause) {
-		super(message, cause, 200);
 	}
 }

@@ -11,12 +11,4 @@ public class DBKSQLExcuseException extends AbstractDBSourceException {
 	public DBKSQLExcuseException(String message) {
 		super(message, 301);
 	}
-
-	public DBKSQLExcuseException(Throwable cause) {
-		super(cause, 301);
-	}
-
-	public DBKSQLExcuseException(String message, Throwable cause) {
-		super(message, cause, 301);
-	}
 }

@@ -11,12 +11,4 @@ public class DBKSQLNotSupportException extends AbstractDBSourceException {
 	public DBKSQLNotSupportException(String message) {
 		super(message, 303);
 	}
-
-	public DBKSQLNotSupportException(Throwable cause) {
-		super(cause, 303);
-	}
-
-	public DBKSQLNotSupportException(String message, Throwable cause) {
-		super(message, cause, 303);
-	}
 }

@@ -11,12 +11,4 @@ public class DBKSQLTranslateException extends AbstractDBSourceException {
 	public DBKSQLTranslateException(String message) {
 		super(message, 302);
 	}
-
-	public DBKSQLTranslateException(Throwable cause) {
-		super(cause, 302);
-	}
-
-	public DBKSQLTranslateException(String message, Throwable cause) {
-		super(message, cause, 302);
-	}
 }

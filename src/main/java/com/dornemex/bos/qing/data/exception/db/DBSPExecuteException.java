@@ -8,15 +8,7 @@ import com.dornemex.bos.qing.data.exception.AbstractDBSourceException;
 public class DBSPExecuteException extends AbstractDBSourceException {
 	private static final long serialVersionUID = -2753104476308912867L;
 
-	public DBSPExecuteException(String message) {
-		super(message, 400);
-	}
-
 	public DBSPExecuteException(Throwable cause) {
 		super(cause, 400);
-	}
-
-	public DBSPExecuteException(String message, Throwable cause) {
-		super(message, cause, 400);
 	}
 }

@@ -11,12 +11,4 @@ public class DBSPNotFoundResultSetException extends AbstractDBSourceException {
 	public DBSPNotFoundResultSetException(String message) {
 		super(message, 401);
 	}
-
-	public DBSPNotFoundResultSetException(Throwable cause) {
-		super(cause, 401);
-	}
-
-	public DBSPNotFoundResultSetException(String message, Throwable cause) {
-		super(message, cause, 401);
-	}
 }

@@ -11,12 +11,4 @@ public class DBSPNotSupportException extends AbstractDBSourceException {
 	public DBSPNotSupportException(String message) {
 		super(message, 402);
 	}
-
-	public DBSPNotSupportException(Throwable cause) {
-		super(cause, 402);
-	}
-
-	public DBSPNotSupportException(String message, Throwable cause) {
-		super(message, cause, 402);
-	}
 }

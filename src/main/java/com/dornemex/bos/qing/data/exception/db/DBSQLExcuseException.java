@@ -8,15 +8,7 @@ import com.dornemex.bos.qing.data.exception.AbstractDBSourceException;
 public class DBSQLExcuseException extends AbstractDBSourceException {
 	private static final long serialVersionUID = -4207415987412264305L;
 
-	public DBSQLExcuseException(String message) {
-		super(message, 300);
-	}
-
 	public DBSQLExcuseException(Throwable cause) {
 		super(cause, 300);
-	}
-
-	public DBSQLExcuseException(String message, Throwable cause) {
-		super(message, cause, 300);
 	}
 }

@@ -24,7 +24,7 @@ public class FilterItem {
 		AND, OR
 	}
 
-	private String property;//设计时属性名
+	private String property;// design-time property name
 	private CompareOp compareOp;
 	private String value;
 	private ValueMode valueMode;
@@ -225,6 +225,9 @@ public class FilterItem {
 		prediction = pred == null ? null : Boolean.valueOf(pred);
 	}
 
+	/**
+	 * The item's content; the Excel row-count cache hashes it to tell whether the filters changed.
+	 */
 	@Override
 	public String toString() {
 		return "FilterItem[property=" + property + ", compareOp=" + compareOp + ", value=" + value

@@ -12,8 +12,7 @@ public interface IQingFile {
     String getName();
 
     /**
-     * Writes the file's content through the call; without overwrite an existing file is an
-     * error.
+     * Writes the file's content through the call, replacing the file if there is one.
      */
     void write(CopyWriteCall call, boolean overwrite) throws IOException;
 }

@@ -352,7 +352,8 @@ public abstract class AbstractDBSourceJDBCAdapter {
 			rs = conn.getMetaData().getProcedureColumns(catalogSchema[0], catalogSchema[1], storedProcedureName, "%");
 			while (rs.next()) {
 				int columnType = rs.getInt("COLUMN_TYPE");
-				if (columnType == DatabaseMetaData.procedureColumnIn || columnType == DatabaseMetaData.procedureColumnInOut) {
+				// The name is a pattern: '_' matches any character, so other procedures' rows are skipped.
+				if (storedProcedureName.equals(rs.getString("PROCEDURE_NAME")) && (columnType == DatabaseMetaData.procedureColumnIn || columnType == DatabaseMetaData.procedureColumnInOut)) {
 					StoredProcedureParameter parameter = new StoredProcedureParameter();
 					parameter.setName(rs.getString("COLUMN_NAME"));
 					parameter.setDataType(JDBCType.valueOf(rs.getInt("DATA_TYPE")).getName());
@@ -553,8 +554,11 @@ public abstract class AbstractDBSourceJDBCAdapter {
 					for (Map.Entry<String, String> entry : entries.entrySet()) {
 						rs = metaData.getTables(catalogSchema[0], catalogSchema[1], entry.getKey(), null);
 						try {
-							if (rs.next() && rs.getString("REMARKS") != null && !rs.getString("REMARKS").isEmpty()) {
-								entry.setValue(rs.getString("REMARKS"));
+							// The name is a pattern, so only the row of that very table counts.
+							while (rs.next()) {
+								if (entry.getKey().equals(rs.getString("TABLE_NAME")) && rs.getString("REMARKS") != null && !rs.getString("REMARKS").isEmpty()) {
+									entry.setValue(rs.getString("REMARKS"));
+								}
 							}
 						} finally {
 							CloseUtil.close(rs);

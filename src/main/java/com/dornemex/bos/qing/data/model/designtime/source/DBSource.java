@@ -107,10 +107,6 @@ public class DBSource extends AbstractSource {
 		return password;
 	}
 
-	public void setPassword(String password) {
-		this.password = password;
-	}
-
 	public List<UserSQL> getUserSqls() {
 		return userSqls;
 	}

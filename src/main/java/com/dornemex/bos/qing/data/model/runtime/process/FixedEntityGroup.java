@@ -28,7 +28,7 @@ public class FixedEntityGroup {
     public Entity getRootEntity() {
         for (Entity entity : entities) {
             if (entity.getParentName() == null) {
-            	return entity;
+                return entity;
             }
         }
         return entities.get(0);
@@ -45,7 +45,7 @@ public class FixedEntityGroup {
     public Entity getEntityByName(String name) {
         for (Entity entity : entities) {
             if (entity.getName().equals(name)) {
-            	return entity;
+                return entity;
             }
         }
         return null;

@@ -28,6 +28,8 @@ public class DBSourceJobsTest {
     static final String MY_URL = "jdbc:mysql://127.0.0.1:3306/test?user=root&password=";
     static final String PG_URL = "jdbc:postgresql://127.0.0.1:5432/test?user=postgres";
     static final String KY_URL = "jdbc:kylin://127.0.0.1:7070/t2kylin";
+    static final String FLY_URL = "jdbc:flydb://127.0.0.1:6688/r1flydb";
+    static final String LK_URL = "jdbc:lk://127.0.0.1:8080/r1lk/r1s";
 
     static final String MY_SQL = "{\"name\":\"t2_my_sql\",\"sqlType\":\"SQL\",\"content\":\"select id, region, amount from t2_my_sales where region <> ${CURRENT_USER_ID}\"}";
     static final String MY_PROC = "{\"name\":\"t2_my_proc\",\"parameters\":[{\"name\":\"r\",\"dataType\":\"VARCHAR\",\"value\":\"east\"}]}";
@@ -41,20 +43,29 @@ public class DBSourceJobsTest {
                 "create table t2_my_sales (id int, region varchar(20), amount decimal(10,2), sold_on date, `unit.price` int)",
                 "insert into t2_my_sales values (1,'east',10.5,'2024-01-01',5),(2,'west',20,'2024-02-01',6),(3,'east',30,'2024-03-01',7),(4,'tester',40,'2024-04-01',8)",
                 "create view t2_my_sales_v as select id from t2_my_sales",
-                "create procedure t2_my_proc(in r varchar(20)) select id, amount from t2_my_sales where region = r");
+                "create procedure t2_my_proc(in r varchar(20)) select id, amount from t2_my_sales where region = r",
+                "drop procedure if exists t2xmy_proc", "create procedure t2xmy_proc(in x int) select x");
         exec(PG_URL, "drop function if exists t2_pg_fn(varchar)", "drop table if exists t2_pg_sales",
                 "create table t2_pg_sales (id int, region varchar(20), amount numeric(10,2))",
                 "insert into t2_pg_sales values (1,'east',10.5),(2,'west',20),(3,'east',30)",
                 "create function t2_pg_fn(r varchar) returns table(id int, amount numeric) as 'select id, amount from t2_pg_sales where region = r' language sql");
         exec(KY_URL, "drop table if exists t2_ky_sales", "create table t2_ky_sales (id int, region varchar(20), amount decimal(10,2))",
                 "insert into t2_ky_sales values (1,'east',10.5),(2,'west',20),(3,'east',30)");
+        exec(FLY_URL, "drop table if exists r1_fly_line", "drop table if exists r1_fly_order",
+                "create table r1_fly_order (id int primary key, name varchar(20))", "insert into r1_fly_order values (1,'a'),(2,'b'),(3,'c')",
+                "create table r1_fly_line (id int, \"_pid\" int references r1_fly_order(id), qty int)", "comment on table r1_fly_line is 'Lines'",
+                "drop table if exists \"r1Afly_line\"", "create table \"r1Afly_line\" (id int)", "comment on table \"r1Afly_line\" is 'Other'");
+        exec(LK_URL, "drop table if exists r1_lk_sales", "create table r1_lk_sales (id int, region varchar(20), sold_at timestamp)",
+                "insert into r1_lk_sales values (1,'east','2024-01-01 10:00:00'),(2,'west','2024-02-01 11:00:00')");
     }
 
     @AfterAll
     static void dropTables() throws SQLException {
-        exec(MY_URL, "drop view if exists t2_my_sales_v", "drop procedure if exists t2_my_proc", "drop table if exists t2_my_sales");
+        exec(MY_URL, "drop view if exists t2_my_sales_v", "drop procedure if exists t2_my_proc", "drop procedure if exists t2xmy_proc", "drop table if exists t2_my_sales");
         exec(PG_URL, "drop function if exists t2_pg_fn(varchar)", "drop table if exists t2_pg_sales");
         exec(KY_URL, "drop table if exists t2_ky_sales");
+        exec(FLY_URL, "drop table if exists r1_fly_line", "drop table if exists r1_fly_order", "drop table if exists \"r1Afly_line\"");
+        exec(LK_URL, "drop table if exists r1_lk_sales");
     }
 
     static void exec(String url, String... sqls) throws SQLException {
@@ -230,6 +241,28 @@ public class DBSourceJobsTest {
         assertEquals("[east, west]", column(preview, 1).toString());
         assertTrue(preview.get("sqlContent").getAsString().endsWith("where \"t2_ky_sales\".\"amount\" < 25 limit 10"), preview.toString());
         assertEquals(2, count(e, ky));
+    }
+
+    @Test
+    void flydbTablesStructureWithEntriesPreviewAndCount() {
+        String fly = "{\"name\":\"r1FLYDB\",\"type\":\"DB\",\"dbType\":\"FLYDB\",\"host\":\"127.0.0.1\",\"database\":\"r1flydb\",\"user\":\"x\"}";
+        assertEquals("[r1Afly_line:table, r1_fly_line:table, r1_fly_order:table]", names(ok(ServiceTestSupport.call("getUsableEntities", "source", fly)).getAsJsonObject("data").getAsJsonArray("children"), "name").toString());
+        JsonObject data = ok(ServiceTestSupport.call("getDesigntimeDataObject", "source", fly, "associateName", "r1_fly_order")).getAsJsonObject("data");
+        assertEquals("[r1_fly_order, Lines]", names(data.getAsJsonArray("entities"), "alias").toString());
+        assertEquals("[{\"fromEntity\":\"r1_fly_order\",\"toEntity\":\"r1_fly_line\",\"fromProperty\":\"id\",\"toProperty\":\"_pid\",\"related\":\"From1ToN\",\"keepFifthWheel\":1}]", data.getAsJsonArray("relations").toString());
+        String e = entity("r1_fly_e1", "r1_fly_order", "r1FLYDB", "[" + filter("id", "GREATER", "1") + "]", "id:INT", "name:STRING");
+        assertEquals("[b, c]", column(preview(e, fly), 1).toString());
+        assertEquals(2, count(e, fly));
+    }
+
+    @Test
+    void openLookengTablesStructureAndPreview() {
+        String lk = "{\"name\":\"r1LK\",\"type\":\"DB\",\"dbType\":\"OPENLOOKENG\",\"host\":\"127.0.0.1\",\"database\":\"r1lk\",\"schema\":\"r1s\",\"user\":\"x\"}";
+        assertEquals("[r1_lk_sales:table]", names(ok(ServiceTestSupport.call("getUsableEntities", "source", lk)).getAsJsonObject("data").getAsJsonArray("children"), "name").toString());
+        assertEquals("[id:INT, region:STRING, sold_at:DATETIME]", structure(lk, "r1_lk_sales").toString());
+        JsonObject preview = preview(entity("r1_lk_e1", "r1_lk_sales", "r1LK", "[" + filter("region", "EQUAL", "west") + "]", "id:INT", "region:STRING"), lk);
+        assertEquals("[2]", column(preview, 0).toString());
+        assertTrue(preview.get("sqlContent").getAsString().endsWith("from \"r1s\".\"r1_lk_sales\" where \"r1_lk_sales\".\"region\" = 'west'"), preview.toString());
     }
 
     static String filter(String property, String op, String value) {

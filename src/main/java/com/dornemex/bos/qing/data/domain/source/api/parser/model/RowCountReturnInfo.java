@@ -14,10 +14,6 @@ public class RowCountReturnInfo extends ReturnInfo {
         return result;
     }
 
-    public void setResult(Long result) {
-        this.result = result;
-    }
-
     /**
      * Returns true when the result is missing.
      */
