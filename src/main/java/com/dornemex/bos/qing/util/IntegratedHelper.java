@@ -22,6 +22,10 @@ public class IntegratedHelper {
 		return validUserIds;
 	}
 
+	public static String getUserName(String userId) {
+		return userId;
+	}
+
 	/**
 	 * Keyed by String.valueOf(userId); each value holds the user's "name".
 	 */
@@ -29,7 +33,7 @@ public class IntegratedHelper {
 		Map<String, Map<String, Object>> userAndName = new LinkedHashMap<String, Map<String, Object>>(userIds.size());
 		for (Long userId : userIds) {
 			Map<String, Object> user = new HashMap<String, Object>(2);
-			user.put("name", String.valueOf(userId));
+			user.put("name", getUserName(String.valueOf(userId)));
 			userAndName.put(String.valueOf(userId), user);
 		}
 		return userAndName;

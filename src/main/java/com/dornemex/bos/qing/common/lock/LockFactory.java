@@ -5,6 +5,9 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
+/**
+ * In-process version of the host's locks: one ReentrantLock per key in this JVM.
+ */
 public class LockFactory {
 
     private static final long WAIT_MINUTES = 30;

@@ -9,6 +9,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+/**
+ * In-process version of the host's global session: an in-memory store with expiry in this JVM.
+ */
 public class QingSessionUtil {
 
     private static final IGlobalQingSession GLOBAL_SESSION = new MemoryGlobalQingSession();

@@ -86,8 +86,11 @@ public class DesigntimeServiceJobsTest {
 
         JsonObject vars = ServiceTestSupport.call("getPreviewDataSysVars").getAsJsonObject("data");
         assertEquals("'tester'", vars.get("CURRENT_USER_ID").getAsString());
-        assertEquals("暂无数据", vars.get("CURRENT_USER_NAME").getAsString());
+        assertEquals("'tester'", vars.get("CURRENT_USER_NAME").getAsString());
+        assertEquals("暂无数据", vars.get("CURRENT_USER_ORG_IDS").getAsString());
         assertEquals(3, vars.size());
+        assertEquals("select * from t where n = 'tester'", ServiceTestSupport.call("previewRuntimeUserSQL", "sql",
+                "select * from t where n = ${CURRENT_USER_NAME}").get("data").getAsString());
 
         assertTrue(ServiceTestSupport.call("isDataFieldUnique").get("data").getAsBoolean());
     }

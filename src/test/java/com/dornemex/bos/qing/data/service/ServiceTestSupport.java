@@ -1,6 +1,5 @@
 package com.dornemex.bos.qing.data.service;
 
-import com.dornemex.bos.qing.common.context.QingContext;
 import com.dornemex.bos.qing.common.framework.server.task.ServerRequestInvokeContext;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -36,7 +35,7 @@ public class ServiceTestSupport {
             params.put(nameValues[i], nameValues[i + 1]);
         }
         DesigntimeServiceImpl service = new DesigntimeServiceImpl();
-        service.setQingContext(new QingContext("tester"));
+        service.setQingContext(DesigntimeServiceMain.newQingContext("tester"));
         ServerRequestInvokeContext.set(new ServerRequestInvokeContext("test-client"));
         try {
             Method method = DesigntimeServiceImpl.class.getMethod(methodName, Map.class);
