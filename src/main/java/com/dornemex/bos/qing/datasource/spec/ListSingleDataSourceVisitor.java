@@ -41,43 +41,38 @@ public class ListSingleDataSourceVisitor extends AbstractSingleDataSourceVisitor
 
     @Override
     public Calendar[] getDateScope(DSFieldKey field) throws AbstractDataSourceException, InterruptedException {
-        Calendar min = null;
-        Calendar max = null;
+        Calendar[] scope = new Calendar[2];
         for (AbstractSingleDataSourceVisitor visitor : visitors) {
-            Calendar[] scope = visitor.getDateScope(field);
-            if (scope == null) {
-                continue;
-            }
-            if (scope[0] != null && (min == null || scope[0].compareTo(min) < 0)) {
-                min = scope[0];
-            }
-            if (scope[1] != null && (max == null || scope[1].compareTo(max) > 0)) {
-                max = scope[1];
-            }
+            widen(scope, visitor.getDateScope(field));
         }
-        return new Calendar[] { min, max };
+        return scope;
     }
 
     @Override
     public BigDecimal[] getNumberScope(DSFieldKey field) throws AbstractDataSourceException, InterruptedException {
-        BigDecimal min = null;
-        BigDecimal max = null;
+        BigDecimal[] scope = new BigDecimal[2];
         for (AbstractSingleDataSourceVisitor visitor : visitors) {
-            BigDecimal[] scope = visitor.getNumberScope(field);
-            if (scope == null) {
-                continue;
-            }
-            if (scope[0] != null && (min == null || scope[0].compareTo(min) < 0)) {
-                min = scope[0];
-            }
-            if (scope[1] != null && (max == null || scope[1].compareTo(max) > 0)) {
-                max = scope[1];
-            }
+            widen(scope, visitor.getNumberScope(field));
         }
-        if (min == null && max == null) {
+        if (scope[0] == null && scope[1] == null) {
             return null;
         }
-        return new BigDecimal[] { min, max };
+        return scope;
+    }
+
+    /**
+     * Widens the scope {min, max} to take in a visitor's scope; a null scope or end changes nothing.
+     */
+    private static <T extends Comparable<T>> void widen(T[] scope, T[] visitorScope) {
+        if (visitorScope == null) {
+            return;
+        }
+        if (visitorScope[0] != null && (scope[0] == null || visitorScope[0].compareTo(scope[0]) < 0)) {
+            scope[0] = visitorScope[0];
+        }
+        if (visitorScope[1] != null && (scope[1] == null || visitorScope[1].compareTo(scope[1]) > 0)) {
+            scope[1] = visitorScope[1];
+        }
     }
 
     @Override

@@ -11,15 +11,14 @@ import java.util.Set;
  * The compared value is a macro reference; the runtime value is the macro's value from the
  * provider, converted by the delegate: a set for a multi-valued macro, otherwise one value.
  */
-public class MacroVarValueHandler implements IValueHandler {
+public class MacroVarValueHandler extends AbstractVarValueHandler {
 
     private IMacroVarProvider provider;
-    private PrimaryDataValueHandlerDelegate delegate;
     private QingContext qingContext;
 
     public MacroVarValueHandler(IMacroVarProvider provider, PrimaryDataValueHandlerDelegate delegate, QingContext qingContext) {
+        super(delegate);
         this.provider = provider;
-        this.delegate = delegate;
         this.qingContext = qingContext;
     }
 
@@ -38,15 +37,5 @@ public class MacroVarValueHandler implements IValueHandler {
             values.add(delegate.toRuntimeValue(item));
         }
         return values;
-    }
-
-    @Override
-    public Object toDbFilterValue(Object runtimeValue) {
-        return delegate.toDbFilterValue(runtimeValue);
-    }
-
-    @Override
-    public Object toCloudEntityFilterValue(Object runtimeValue) {
-        return delegate.toCloudEntityFilterValue(runtimeValue);
     }
 }

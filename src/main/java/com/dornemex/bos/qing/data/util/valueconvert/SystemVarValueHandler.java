@@ -11,14 +11,13 @@ import java.util.Set;
  * context, converted by the delegate: a set for a collection variable (its items are joined by
  * commas), otherwise one value. Null when the variable has no value.
  */
-public class SystemVarValueHandler implements IValueHandler {
+public class SystemVarValueHandler extends AbstractVarValueHandler {
 
     private QingContext qingContext;
-    private PrimaryDataValueHandlerDelegate delegate;
 
     public SystemVarValueHandler(QingContext qingContext, PrimaryDataValueHandlerDelegate delegate) {
+        super(delegate);
         this.qingContext = qingContext;
-        this.delegate = delegate;
     }
 
     @Override
@@ -38,15 +37,5 @@ public class SystemVarValueHandler implements IValueHandler {
             }
         }
         return values;
-    }
-
-    @Override
-    public Object toDbFilterValue(Object runtimeValue) {
-        return delegate.toDbFilterValue(runtimeValue);
-    }
-
-    @Override
-    public Object toCloudEntityFilterValue(Object runtimeValue) {
-        return delegate.toCloudEntityFilterValue(runtimeValue);
     }
 }

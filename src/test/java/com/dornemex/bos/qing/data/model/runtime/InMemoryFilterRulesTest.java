@@ -67,10 +67,17 @@ public class InMemoryFilterRulesTest {
 
     @Test
     public void relativeDateAndSystemVariable() throws Exception {
-        ServiceTestSupport.upload("t5_flt.csv", ("name,amount,sold_on\na,10," + day(0) + "\nb,20," + day(-10) + "\nc,," + day(400) + "\nd,40,\ntester,5," + day(-6) + "\n")
-                .getBytes(StandardCharsets.UTF_8));
         String lastWeek = "{\"property\":\"sold_on\",\"compareOp\":\"RELATIVE_DATE_RANGE\",\"relativeDateRange\":{\"unit\":\"DAY\",\"startOffset\":-6,\"endOffset\":0}}";
-        assertEquals("[a, tester]", names("[" + lastWeek + "]").toString());
+        String today;
+        List<String> kept;
+        do {
+            // the rule reads the clock itself: again if the day turned between the file's days and the rule
+            today = day(0);
+            ServiceTestSupport.upload("t5_flt.csv", ("name,amount,sold_on\na,10," + day(0) + "\nb,20," + day(-10) + "\nc,," + day(400) + "\nd,40,\ntester,5," + day(-6) + "\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            kept = names("[" + lastWeek + "]");
+        } while (!today.equals(day(0)));
+        assertEquals("[a, tester]", kept.toString());
         String user = "{\"property\":\"name\",\"compareOp\":\"VARIABALE_MATCH\",\"value\":\"CURRENT_USER_ID\"}";
         assertEquals("[tester]", names("[" + user + "]").toString());
     }
