@@ -151,6 +151,21 @@ public class FileSourceJobsTest {
     }
 
     @Test
+    public void xmlFileNamedLikeItsRoot() throws IOException {
+        ServiceTestSupport.upload("orders.xml", "<orders><order><no>a</no><amt>1</amt></order><order><no>b</no><amt>2</amt></order></orders>"
+                .getBytes(StandardCharsets.UTF_8));
+        String[] kind = {"XML", "orders.xml", "orders/orders/order", "", ""};
+        JsonObject entity = data(ServiceTestSupport.call("getDesigntimeDataObject", "source", source(kind), "associateName", kind[2]))
+                .getAsJsonArray("entities").get(0).getAsJsonObject();
+        assertEquals(Arrays.asList("no", "amt"), strings(entity.getAsJsonArray("properties"), "associateName"));
+        String plain = entity("t1root", kind, kind[2], "amt", "").replace("\"associateName\":\"name\"", "\"associateName\":\"no\"");
+        String sources = "[" + source(kind) + "]";
+        assertEquals("a=1.0 b=2.0", rows(data(ServiceTestSupport.call("getPreviewData", "entities", plain, "sources", sources, "topRows", "5"))));
+        assertEquals(2, ServiceTestSupport.call("getDataCount", "entities", plain, "sources", sources).get("data").getAsLong());
+        ServiceTestSupport.call("delCache", "entities", plain);
+    }
+
+    @Test
     public void guessFileEncodingOfUtf8AndGbkText() throws IOException {
         String text = "名称,金额\n苹果,1\n香蕉,2\n";
         ServiceTestSupport.upload("t1enc-utf8.txt", text.getBytes(StandardCharsets.UTF_8));

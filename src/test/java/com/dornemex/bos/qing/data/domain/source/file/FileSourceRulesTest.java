@@ -63,4 +63,16 @@ public class FileSourceRulesTest {
         JsonObject root = data(ServiceTestSupport.call("getUsableEntities", "source", source("EXCEL", "t1upper.XLSX")));
         assertEquals(Arrays.asList("t1upper/Data", "t1upper/Other"), strings(root.getAsJsonArray("children"), "name"));
     }
+
+    @Test
+    public void upperCaseTextExtensionsAreRead() throws IOException {
+        for (String[] kind : new String[][]{{"CSV", "T1UPPER.CSV"}, {"TXT", "T1UPPER.TXT"}}) {
+            ServiceTestSupport.upload(kind[1], "name,amount\na,1\n".getBytes(StandardCharsets.UTF_8));
+            JsonObject root = data(ServiceTestSupport.call("getUsableEntities", "source", source(kind[0], kind[1])));
+            assertEquals(Arrays.asList("T1UPPER"), strings(root.getAsJsonArray("children"), "name"), kind[1]);
+            JsonObject entity = data(ServiceTestSupport.call("getDesigntimeDataObject", "source", source(kind[0], kind[1]), "associateName", "T1UPPER"))
+                    .getAsJsonArray("entities").get(0).getAsJsonObject();
+            assertEquals("T1UPPER", entity.get("alias").getAsString(), kind[1]);
+        }
+    }
 }

@@ -113,7 +113,7 @@ public class TextSourceDomain extends AbstractFileSourceDomain{
 		}
 		// The file name must contain the suffix, because the name shown is the text before its
 		// last occurrence, e.g. "sales.2024.csv" gives "sales.2024".
-		String fileName = fileSource.getFileName().substring(0, fileSource.getFileName().lastIndexOf(suffix));
+		String fileName = fileSource.getFileName().substring(0, fileSource.getFileName().toLowerCase().lastIndexOf(suffix));
 		leafNode.setName(fileName);
 		leafNode.setDisplayName(fileName);
 		leafNode.setCommentInfo(fileName);
@@ -140,7 +140,7 @@ public class TextSourceDomain extends AbstractFileSourceDomain{
 		Entity entity = Entity.fromTable(table);
 		entity.setAlias(fs.getFileName().substring(
 				0,
-				fs.getFileName().lastIndexOf(suffix)));
+				fs.getFileName().toLowerCase().lastIndexOf(suffix)));
 		return DesigntimeDataObject.createSingleDataObject(entity);
 	}
 

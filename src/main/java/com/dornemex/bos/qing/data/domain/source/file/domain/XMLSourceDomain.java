@@ -107,8 +107,7 @@ public class XMLSourceDomain extends AbstractFileSourceDomain {
 		
 		XMLSource fileSource = (XMLSource) runtimeEntity.getSource();
 		// 当前待处理sheetname的树形结构
-		String[] xPath = runtimeEntity.getAssociateName()
-				.replace(fileSource.getSimpleFileName() + "/", "").split("/");
+		String[] xPath = getXPath(runtimeEntity.getAssociateName(), fileSource);
 		AbstractFileModel model = new XmlParseDataModel(fileSource.getFileUrl(), xPath,
 				fileSource);
 		model.setFileSourceDomain(this);
@@ -154,8 +153,7 @@ public class XMLSourceDomain extends AbstractFileSourceDomain {
 			DataSourcePersistenceException {
 		XMLSource fileSource = (XMLSource) runtimeEntity.getSource();
 		// 当前待处理sheetname的树形结构
-		String[] xPath = runtimeEntity.getAssociateName()
-				.replace(fileSource.getSimpleFileName() + "/", "").split("/");
+		String[] xPath = getXPath(runtimeEntity.getAssociateName(), fileSource);
 		AbstractFileModel model = new XmlParseDataModel(fileSource.getFileUrl(), xPath,
 				fileSource);
 		model.setFileSourceDomain(this);
@@ -198,6 +196,12 @@ public class XMLSourceDomain extends AbstractFileSourceDomain {
 		return "";
 	}
 
+	// 去掉表名开头的"文件名/"，得到表的树形路径
+	private String[] getXPath(String tableName, XMLSource fileSource) {
+		String prefix = fileSource.getSimpleFileName() + "/";
+		return (tableName.startsWith(prefix) ? tableName.substring(prefix.length()) : tableName).split("/");
+	}
+
 	/**
 	 * 获取当前sheet,其包含的Table及类型等信息
 	 * @param sheetName
@@ -212,7 +216,7 @@ public class XMLSourceDomain extends AbstractFileSourceDomain {
 			QingContext qingContext) throws AbstractSourceException {
 		Table table = null;
 		// 当前待处理sheetname的树形结构
-		String[] xPath = sheetName.replace(fileSource.getSimpleFileName() + "/", "").split("/");
+		String[] xPath = getXPath(sheetName, fileSource);
 		
 		String fileUrl = fileSource.getFileUrl();
 		String sourceName = fileSource.getName();
@@ -290,8 +294,7 @@ public class XMLSourceDomain extends AbstractFileSourceDomain {
 		try {
 		
 		// 当前待处理sheetname的树形结构
-		String[] xPath = runtimeEntity.getAssociateName()
-				.replace(fileSource.getSimpleFileName() + "/", "").split("/");
+		String[] xPath = getXPath(runtimeEntity.getAssociateName(), fileSource);
 		AbstractFileModel model = new XmlParseDataModel(fileSource.getFileUrl(), xPath,
 				fileSource);
 		model.setFileSourceDomain(this);
