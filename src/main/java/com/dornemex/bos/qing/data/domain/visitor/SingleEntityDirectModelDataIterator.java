@@ -201,7 +201,7 @@ public class SingleEntityDirectModelDataIterator extends AbstractEntityDirectMod
 						String propertyName = property.getName();
 						Object value = oneRowData.get(property.getName());
 						value = OutputDataTypeUtils.handle(property.getOutputDataType(), value);
-						DSFieldKey dsFieldKey = new DSFieldKey(runtimeEntity.getName(), propertyName);
+						DSFieldKey dsFieldKey = new DSFieldKey(abstractEntityDataSourceVisitor.dsMetaEntity.getName(), propertyName);
 						// Keys use the full entity-qualified field name, which is also how
 						// unpushed filters look their fields up below.
 						resultMap.put(dsFieldKey.toFullName(), value);

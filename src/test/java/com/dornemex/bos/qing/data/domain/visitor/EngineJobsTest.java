@@ -213,6 +213,33 @@ public class EngineJobsTest {
     }
 
     @Test
+    public void unionWithLoneDirectChild() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test?user=root&password="); Statement st = c.createStatement()) {
+            st.execute("drop table if exists t5_union_direct");
+            st.execute("create table t5_union_direct (region varchar(20), amount decimal(10,2))");
+            st.execute("insert into t5_union_direct values ('north',10),('south',40)");
+        }
+        ServiceTestSupport.upload("t5_sales.csv", "region,amount\nwest,1\neast,2\n".getBytes(StandardCharsets.UTF_8));
+        Entites single = entites(sales("t5_e2", ""));
+        IQingFile out = FileFactory.newTempFile(QingTempFileType.DS_CACHE);
+        EntityDataServiceFactory.newDataService(single.getEntities().get(0)).extractEntityData(extractContext(single, out));
+        String my = "{\"name\":\"t5my\",\"type\":\"DB\",\"dbType\":\"MYSQL\",\"host\":\"127.0.0.1\",\"port\":3306,\"database\":\"test\",\"user\":\"root\",\"password\":\"\"}";
+        Box box = box(entites("{\"name\":\"t5_u2\",\"alias\":\"t5_u2\",\"unionType\":\"NOT_BIZ\",\"properties\":[" + prop("region", "STRING") + ","
+                + prop("amount", "NUMBER") + "],\"children\":[" + entity("t5_c4", "t5_union_direct", "t5my", ",\"directModel\":true", prop("region", "STRING"),
+                prop("amount", "NUMBER")) + "," + sales("t5_c5", "") + "]}"), my, CSV_SOURCE);
+        Map<Set<String>, AbstractSingleDataSourceVisitor> visitors = new HashMap<Set<String>, AbstractSingleDataSourceVisitor>();
+        visitors.put(Collections.singleton("t5_u2"), new QSDataSourceVisitor(FileFactory.newFileVisitor(QingTempFileType.DS_CACHE, out.getName())));
+        DSModelBuilder builder = new DSModelBuilder(box, visitors);
+        BoxDataSourceWrap wrap = new BoxDataSourceWrap(new QingContext("tester"), "t5box", builder.getSourceMap(), builder.getEntityMap(),
+                box.getRelations(), "tester", builder.getErEntityMap(), visitors);
+        AbstractSingleDataSourceVisitor visitor = wrap.get(Collections.singleton("t5_u2"));
+        DSFieldKey region = new DSFieldKey("t5_u2", "region");
+        DSFieldKey amount = new DSFieldKey("t5_u2", "amount");
+        assertEquals(Arrays.asList("west 1", "east 2", "north 10", "south 40"), rows(visitor, null, region, amount));
+        assertEquals(0, new BigDecimal(40).compareTo(visitor.getNumberScope(amount)[1]));
+    }
+
+    @Test
     public void columnToRowAndUnionsThroughService() throws Exception {
         ServiceTestSupport.upload("t5_q.csv", "region,q1,q2\nnorth,1,2\nsouth,3,4\n".getBytes(StandardCharsets.UTF_8));
         String qSource = "[{\"name\":\"t5q\",\"type\":\"File\",\"fileType\":\"CSV\",\"fileName\":\"t5_q.csv\",\"fileUrl\":\"t5_q.csv\"}]";
