@@ -307,6 +307,17 @@ public abstract class AbstractDBSourceDomain extends AbstractDataSourceDomain im
 		public List<Object> getUserSQLParams() {
 			return this.userSQLParams;
 		}
+
+		/**
+		 * The bind values in the order of the SQL's '?' markers: the user SQL's, then the filter's.
+		 */
+		public Object[] getAllParams() {
+			List<Object> allParams = userSQLParams == null ? new ArrayList<Object>() : new ArrayList<Object>(userSQLParams);
+			if (params != null) {
+				allParams.addAll(Arrays.asList(params));
+			}
+			return allParams.toArray();
+		}
 	}
 
 	@Override
@@ -651,8 +662,8 @@ public abstract class AbstractDBSourceDomain extends AbstractDataSourceDomain im
 
 		PreviewDataModel previewDataModel = new PreviewDataModel(result);
 
-		// The preview reports the SQL with its filter values substituted, for display only.
-		previewDataModel.setSqlContent(SQLHelper.sqlReplaceParams(sql, params));
+		// The preview reports the SQL with its bind values substituted, for display only.
+		previewDataModel.setSqlContent(SQLHelper.sqlReplaceParams(sql, runtimeParams.getAllParams()));
 		previewDataModel.setUnPushdownFilterContent(unPushdownableFilterConditions);
 
 		return previewDataModel;
@@ -998,13 +1009,9 @@ public abstract class AbstractDBSourceDomain extends AbstractDataSourceDomain im
 			// the SQL it wraps.
 			if (!runtimeEntity.isUnionUnitEntity() && progressProcessor != null && jdbcAdapter.needCalculateTotalCount() && !isParamSizeTooLong(runtimeParams)) { //开启线程，计算总数，如果运行时参数太长则不计算
             	String countSql = String.format(COUNTSQLTEMPLATE, sql);
-            	List<Object> countParams = runtimeParams.getUserSQLParams() == null ? new ArrayList<Object>() : new ArrayList<Object>(runtimeParams.getUserSQLParams());
-            	if (params != null) {
-            		countParams.addAll(Arrays.asList(params));
-            	}
         		// A system property can turn the count off; it is on by default.
         		if(SystemPropertyUtil.getBoolean("qing.preparedata.count.enable", true)) {
-            		ThreadPoolManage.excuteThreadWithContext(ThreadPoolManage.QingThreadPoolName.QING_RUN_IN_BACKGROUND_HANDLER, new CountTask(qingContext, countSql, progressProcessor, dataBase, countParams.toArray()), qingContext);
+            		ThreadPoolManage.excuteThreadWithContext(ThreadPoolManage.QingThreadPoolName.QING_RUN_IN_BACKGROUND_HANDLER, new CountTask(qingContext, countSql, progressProcessor, dataBase, runtimeParams.getAllParams()), qingContext);
         		}
 			}
 
@@ -1159,10 +1166,11 @@ public abstract class AbstractDBSourceDomain extends AbstractDataSourceDomain im
 					return 0;
 				}
 
-				String sql = AbstractDBSourceDomain.this.jdbcAdapter.getStoredProcedureExecSql(dbSource, storedProce);
+				List<Integer> outTypes = AbstractDBSourceDomain.this.jdbcAdapter.getStoredProcedureOutTypes(conn, dbSource, storedProce.getName());
+				String sql = AbstractDBSourceDomain.this.jdbcAdapter.getStoredProcedureExecSql(dbSource, storedProce, outTypes);
 				ps = SQLHelper.prepareCall(conn, sql);
 
-				rs = SQLHelper.getExecResultSet(runtimeEntity.getQingContext(), conn, dbSource, ps, storedProce);
+				rs = SQLHelper.getExecResultSet(runtimeEntity.getQingContext(), conn, dbSource, ps, storedProce, outTypes);
 				long dataCount = 0;
 				Map<String, Object> oneRowMap = new HashMap<String, Object>(runtimeEntity.getAllProperties().size(), 1.0f);
 				IResultSetDataConvertor dataConvertor = AbstractDBSourceDomain.this.jdbcAdapter.getDataConvertor();
@@ -1206,7 +1214,8 @@ public abstract class AbstractDBSourceDomain extends AbstractDataSourceDomain im
 				}
 
 				conn = AbstractDBSourceDomain.this.jdbcAdapter.getConnection(dbSource);
-				String sql = AbstractDBSourceDomain.this.jdbcAdapter.getStoredProcedureExecSql(dbSource, storedProce);
+				List<Integer> outTypes = AbstractDBSourceDomain.this.jdbcAdapter.getStoredProcedureOutTypes(conn, dbSource, storedProce.getName());
+				String sql = AbstractDBSourceDomain.this.jdbcAdapter.getStoredProcedureExecSql(dbSource, storedProce, outTypes);
 
 				TraceSpan traceSpan = null;
 				try {
@@ -1218,7 +1227,7 @@ public abstract class AbstractDBSourceDomain extends AbstractDataSourceDomain im
 					TracerUtil.close(traceSpan);
 				}
 
-				rs = SQLHelper.getExecResultSet(runtimeEntity.getQingContext(), conn, dbSource, ps, storedProce);
+				rs = SQLHelper.getExecResultSet(runtimeEntity.getQingContext(), conn, dbSource, ps, storedProce, outTypes);
 
 				Map<String, Object> oneRowMap = new HashMap<String, Object>(runtimeEntity.getAllProperties().size(), 1.0f);
 				IResultSetDataConvertor dataConvertor = AbstractDBSourceDomain.this.jdbcAdapter.getDataConvertor();
@@ -1272,9 +1281,10 @@ public abstract class AbstractDBSourceDomain extends AbstractDataSourceDomain im
 				}
 
 				conn = AbstractDBSourceDomain.this.jdbcAdapter.getConnection(dbSource);
-				String sql = AbstractDBSourceDomain.this.jdbcAdapter.getStoredProcedureExecSql(dbSource, storedProce);
+				List<Integer> outTypes = AbstractDBSourceDomain.this.jdbcAdapter.getStoredProcedureOutTypes(conn, dbSource, storedProce.getName());
+				String sql = AbstractDBSourceDomain.this.jdbcAdapter.getStoredProcedureExecSql(dbSource, storedProce, outTypes);
 				ps = SQLHelper.prepareCall(conn, sql);
-				rs = SQLHelper.getExecResultSet(runtimeEntity.getQingContext(), conn, dbSource, ps, storedProce);
+				rs = SQLHelper.getExecResultSet(runtimeEntity.getQingContext(), conn, dbSource, ps, storedProce, outTypes);
 				Map<String, Object> oneRowMap = new HashMap<String, Object>(runtimeEntity.getAllProperties().size(), 1.0f);
 				IResultSetDataConvertor dataConvertor = AbstractDBSourceDomain.this.jdbcAdapter.getDataConvertor();
 

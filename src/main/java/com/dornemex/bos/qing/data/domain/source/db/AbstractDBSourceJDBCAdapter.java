@@ -193,13 +193,45 @@ public abstract class AbstractDBSourceJDBCAdapter {
 		};
 	}
 
-	public String getStoredProcedureExecSql(DBSource dbSource, StoredProcedure storedProcedure) throws DBSPNotSupportException {
+	public String getStoredProcedureExecSql(DBSource dbSource, StoredProcedure storedProcedure, List<Integer> outTypes) throws DBSPNotSupportException {
 		checkStoredProcedureSupported(dbSource);
 		StringBuilder sql = new StringBuilder("{call ").append(storedProcedure.getName()).append('(');
-		for (int i = 0, size = storedProcedure.getParameters().size(); i < size; i++) {
+		for (int i = 0, size = outTypes.size(); i < size; i++) {
 			sql.append(i == 0 ? "?" : ",?");
 		}
 		return sql.append(")}").toString();
+	}
+
+	/**
+	 * One entry for each IN, INOUT and OUT column of the procedure, in order: null for an IN or
+	 * INOUT column, which takes the next stored value, the SQL type of an OUT one.
+	 */
+	public List<Integer> getStoredProcedureOutTypes(Connection conn, DBSource dbSource, String storedProcedureName) throws DBSPNotSupportException, SQLException {
+		checkStoredProcedureSupported(dbSource);
+		List<Integer> outTypes = new ArrayList<Integer>();
+		String[] catalogSchema = getCatalogSchema(conn, dbSource);
+		ResultSet rs = conn.getMetaData().getProcedureColumns(catalogSchema[0], catalogSchema[1], storedProcedureName, "%");
+		try {
+			while (rs.next()) {
+				if (isParameterColumn(rs, storedProcedureName, true)) {
+					outTypes.add(rs.getInt("COLUMN_TYPE") == DatabaseMetaData.procedureColumnOut ? rs.getInt("DATA_TYPE") : null);
+				}
+			}
+		} finally {
+			CloseUtil.close(rs);
+		}
+		return outTypes;
+	}
+
+	/**
+	 * Whether the procedure column row is an IN or INOUT column (withOut, an OUT one too) of that
+	 * very procedure.
+	 */
+	private static boolean isParameterColumn(ResultSet rs, String storedProcedureName, boolean withOut) throws SQLException {
+		int columnType = rs.getInt("COLUMN_TYPE");
+		// The name is a pattern: '_' matches any character, so other procedures' rows are skipped.
+		return storedProcedureName.equals(rs.getString("PROCEDURE_NAME"))
+				&& (columnType == DatabaseMetaData.procedureColumnIn || columnType == DatabaseMetaData.procedureColumnInOut || withOut && columnType == DatabaseMetaData.procedureColumnOut);
 	}
 
 	/**
@@ -228,6 +260,13 @@ public abstract class AbstractDBSourceJDBCAdapter {
 		return new String[] { conn.getCatalog(), schema };
 	}
 
+	private static FolderNode newRoot(DBSource dbSource) {
+		FolderNode root = new FolderNode();
+		root.setName(dbSource.getName());
+		root.setDisplayName(dbSource.getName());
+		return root;
+	}
+
 	private static LeafNode newLeaf(String name, String comment, String type) {
 		LeafNode leaf = new LeafNode();
 		leaf.setName(name);
@@ -242,9 +281,7 @@ public abstract class AbstractDBSourceJDBCAdapter {
 	 */
 	public AbstractNode getUsableEntities(QingContext qingContext, AbstractSource source) throws AbstractSourceException {
 		DBSource dbSource = (DBSource) source;
-		FolderNode root = new FolderNode();
-		root.setName(dbSource.getName());
-		root.setDisplayName(dbSource.getName());
+		FolderNode root = newRoot(dbSource);
 		Connection conn = getConnection(dbSource);
 		ResultSet rs = null;
 		try {
@@ -312,9 +349,7 @@ public abstract class AbstractDBSourceJDBCAdapter {
 	public AbstractNode getStoredProcedures(QingContext qingContext, AbstractSource source) throws AbstractSourceException {
 		DBSource dbSource = (DBSource) source;
 		checkStoredProcedureSupported(dbSource);
-		FolderNode root = new FolderNode();
-		root.setName(dbSource.getName());
-		root.setDisplayName(dbSource.getName());
+		FolderNode root = newRoot(dbSource);
 		Connection conn = getConnection(dbSource);
 		ResultSet rs = null;
 		try {
@@ -351,9 +386,7 @@ public abstract class AbstractDBSourceJDBCAdapter {
 			String[] catalogSchema = getCatalogSchema(conn, dbSource);
 			rs = conn.getMetaData().getProcedureColumns(catalogSchema[0], catalogSchema[1], storedProcedureName, "%");
 			while (rs.next()) {
-				int columnType = rs.getInt("COLUMN_TYPE");
-				// The name is a pattern: '_' matches any character, so other procedures' rows are skipped.
-				if (storedProcedureName.equals(rs.getString("PROCEDURE_NAME")) && (columnType == DatabaseMetaData.procedureColumnIn || columnType == DatabaseMetaData.procedureColumnInOut)) {
+				if (isParameterColumn(rs, storedProcedureName, false)) {
 					StoredProcedureParameter parameter = new StoredProcedureParameter();
 					parameter.setName(rs.getString("COLUMN_NAME"));
 					parameter.setDataType(JDBCType.valueOf(rs.getInt("DATA_TYPE")).getName());
@@ -382,17 +415,26 @@ public abstract class AbstractDBSourceJDBCAdapter {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
-			ps = conn.prepareStatement("select * from (" + runtimeUserSQL.getSQL() + ") T where 1=0");
-			List<Object> params = runtimeUserSQL.getParam();
-			for (int i = 0, size = params.size(); i < size; i++) {
-				SQLHelper.setParams(ps, i + 1, params.get(i));
-			}
+			ps = prepareUserSQLProbe(conn, runtimeUserSQL);
 			rs = ps.executeQuery();
 		} catch (SQLException e) {
 			throw new DBSQLExcuseException(e);
 		} finally {
 			CloseUtil.close(rs, ps, conn);
 		}
+	}
+
+	/**
+	 * The user SQL wrapped to give no rows, its values bound: run, it shows that the database
+	 * accepts the SQL and which columns it gives.
+	 */
+	public PreparedStatement prepareUserSQLProbe(Connection conn, SQLHelper.RuntimeUserSQL runtimeUserSQL) throws SQLException {
+		PreparedStatement ps = conn.prepareStatement("select * from (" + runtimeUserSQL.getSQL() + ") T where 1=0");
+		List<Object> params = runtimeUserSQL.getParam();
+		for (int i = 0, size = params.size(); i < size; i++) {
+			SQLHelper.setParams(ps, i + 1, params.get(i));
+		}
+		return ps;
 	}
 
 	public <T> T query(QingContext qingContext, DBSource dbSource, String sql, DBSource.UserSQL.SQLType sqlType, QueryResultHandler<T> queryResultHandler)

@@ -56,19 +56,16 @@ public abstract class AbstractDBTableCreator {
 		try {
 			if (storedProcedure != null) {
 				try {
-					ps = SQLHelper.prepareCall(conn, jdbcAdapter.getStoredProcedureExecSql(dbSource, storedProcedure));
-					rs = SQLHelper.getExecResultSet(qingContext, conn, dbSource, (CallableStatement) ps, storedProcedure);
+					List<Integer> outTypes = jdbcAdapter.getStoredProcedureOutTypes(conn, dbSource, storedProcedure.getName());
+					ps = SQLHelper.prepareCall(conn, jdbcAdapter.getStoredProcedureExecSql(dbSource, storedProcedure, outTypes));
+					rs = SQLHelper.getExecResultSet(qingContext, conn, dbSource, (CallableStatement) ps, storedProcedure, outTypes);
 				} catch (SQLException e) {
 					throw new DBSPExecuteException(e);
 				}
 				table = new Table();
 			} else if (runtimeUserSQL != null) {
 				try {
-					ps = conn.prepareStatement("select * from (" + runtimeUserSQL.getSQL() + ") T where 1=0");
-					List<Object> params = runtimeUserSQL.getParam();
-					for (int i = 0, size = params.size(); i < size; i++) {
-						SQLHelper.setParams(ps, i + 1, params.get(i));
-					}
+					ps = jdbcAdapter.prepareUserSQLProbe(conn, runtimeUserSQL);
 					rs = ps.executeQuery();
 				} catch (SQLException e) {
 					throw new DBSQLExcuseException(e);

@@ -44,7 +44,8 @@ public class DBSourceJobsTest {
                 "insert into t2_my_sales values (1,'east',10.5,'2024-01-01',5),(2,'west',20,'2024-02-01',6),(3,'east',30,'2024-03-01',7),(4,'tester',40,'2024-04-01',8)",
                 "create view t2_my_sales_v as select id from t2_my_sales",
                 "create procedure t2_my_proc(in r varchar(20)) select id, amount from t2_my_sales where region = r",
-                "drop procedure if exists t2xmy_proc", "create procedure t2xmy_proc(in x int) select x");
+                "drop procedure if exists t2xmy_proc", "create procedure t2xmy_proc(in x int) select x", "drop procedure if exists t2_my_outproc",
+                "create procedure t2_my_outproc(in a int, out n int, in b int) begin select id, amount from t2_my_sales where id between a and b; set n = 1; end");
         exec(PG_URL, "drop function if exists t2_pg_fn(varchar)", "drop table if exists t2_pg_sales",
                 "create table t2_pg_sales (id int, region varchar(20), amount numeric(10,2))",
                 "insert into t2_pg_sales values (1,'east',10.5),(2,'west',20),(3,'east',30)",
@@ -61,7 +62,7 @@ public class DBSourceJobsTest {
 
     @AfterAll
     static void dropTables() throws SQLException {
-        exec(MY_URL, "drop view if exists t2_my_sales_v", "drop procedure if exists t2_my_proc", "drop procedure if exists t2xmy_proc", "drop table if exists t2_my_sales");
+        exec(MY_URL, "drop view if exists t2_my_sales_v", "drop procedure if exists t2_my_proc", "drop procedure if exists t2xmy_proc", "drop procedure if exists t2_my_outproc", "drop table if exists t2_my_sales");
         exec(PG_URL, "drop function if exists t2_pg_fn(varchar)", "drop table if exists t2_pg_sales");
         exec(KY_URL, "drop table if exists t2_ky_sales");
         exec(FLY_URL, "drop table if exists r1_fly_line", "drop table if exists r1_fly_order", "drop table if exists \"r1Afly_line\"");
@@ -195,6 +196,22 @@ public class DBSourceJobsTest {
         String proc = entity("t2_my_e4", "t2_my_proc", "t2MYSQL", "[]", "id:INT", "amount:NUMBER");
         assertEquals("[10.50, 30.00]", column(preview(proc, MY), 1).toString());
         assertEquals(2, count(proc, MY));
+    }
+
+    @Test
+    void mysqlUserSqlPreviewTextHasItsOwnValuesAndTheFilters() {
+        JsonObject preview = preview(entity("t2_my_e7", "t2_my_sql", "t2MYSQL", "[" + filter("amount", "GREATER", "20") + "]", "id:INT", "amount:NUMBER"), MY);
+        assertEquals("[3]", column(preview, 0).toString());
+        assertTrue(preview.get("sqlContent").getAsString().endsWith("where region <> 'tester') `T` where `T`.`amount` > 20"), preview.toString());
+    }
+
+    @Test
+    void mysqlProcedureWithOutParameter() {
+        String my = source("MYSQL", 3306, "root", "", "[]", "[{\"name\":\"t2_my_outproc\",\"parameters\":[{\"name\":\"a\",\"dataType\":\"INTEGER\",\"value\":\"2\"},{\"name\":\"b\",\"dataType\":\"INTEGER\",\"value\":\"3\"}]}]");
+        assertEquals("[id:INT, amount:NUMBER]", structure(my, "t2_my_outproc").toString());
+        String proc = entity("t2_my_e8", "t2_my_outproc", "t2MYSQL", "[]", "id:INT", "amount:NUMBER");
+        assertEquals("[20.00, 30.00]", column(preview(proc, my), 1).toString());
+        assertEquals(2, count(proc, my));
     }
 
     @Test

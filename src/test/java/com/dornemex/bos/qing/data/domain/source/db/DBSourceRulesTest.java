@@ -25,7 +25,6 @@ import static com.dornemex.bos.qing.data.domain.source.db.DBSourceJobsTest.count
 import static com.dornemex.bos.qing.data.domain.source.db.DBSourceJobsTest.entity;
 import static com.dornemex.bos.qing.data.domain.source.db.DBSourceJobsTest.preview;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The DB domain's rules: filters too long for SQL, the background count, and the facade with a
@@ -91,6 +90,7 @@ public class DBSourceRulesTest {
             Thread.sleep(20);
         }
         assertEquals(3, progress.getTotalRows());
-        assertTrue(calls[0] >= 4);
+        // One connection each: the structure, the preview, the read and the background count.
+        assertEquals(4, calls[0]);
     }
 }
