@@ -1045,7 +1045,7 @@ public abstract class AbstractDBSourceDomain extends AbstractDataSourceDomain im
 			try {
 				traceSpan = TracerUtil.create(Messages.getMLS("executeSQL", "执行SQL", Messages.ProjectName.QING_DATA));
 				traceSpan.addClassMethodAttribute(getClass().getName() + ".executeQuery");
-				traceSpan.addAttribute("SQL", SQLHelper.sqlReplaceParams(sql, params));
+				traceSpan.addAttribute("SQL", SQLHelper.sqlReplaceParams(sql, runtimeParams.getAllParams()));
 				rs = wrapped.executeQuery();
 			} finally {
 				TracerUtil.close(traceSpan);
