@@ -204,7 +204,8 @@ public abstract class AbstractDBSourceJDBCAdapter {
 
 	/**
 	 * One entry for each IN, INOUT and OUT column of the procedure, in order: null for an IN or
-	 * INOUT column, which takes the next stored value, the SQL type of an OUT one.
+	 * INOUT column, which takes the next stored value, the SQL type of an OUT one. A callable
+	 * function's OUT columns are the columns of the rows it returns, so they get no entry.
 	 */
 	public List<Integer> getStoredProcedureOutTypes(Connection conn, DBSource dbSource, String storedProcedureName) throws DBSPNotSupportException, SQLException {
 		checkStoredProcedureSupported(dbSource);
@@ -213,7 +214,7 @@ public abstract class AbstractDBSourceJDBCAdapter {
 		ResultSet rs = conn.getMetaData().getProcedureColumns(catalogSchema[0], catalogSchema[1], storedProcedureName, "%");
 		try {
 			while (rs.next()) {
-				if (isParameterColumn(rs, storedProcedureName, true)) {
+				if (isParameterColumn(rs, storedProcedureName, !isFunctionCallable())) {
 					outTypes.add(rs.getInt("COLUMN_TYPE") == DatabaseMetaData.procedureColumnOut ? rs.getInt("DATA_TYPE") : null);
 				}
 			}

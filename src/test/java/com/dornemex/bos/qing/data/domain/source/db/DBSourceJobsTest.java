@@ -49,7 +49,7 @@ public class DBSourceJobsTest {
         exec(PG_URL, "drop function if exists t2_pg_fn(varchar)", "drop table if exists t2_pg_sales",
                 "create table t2_pg_sales (id int, region varchar(20), amount numeric(10,2))",
                 "insert into t2_pg_sales values (1,'east',10.5),(2,'west',20),(3,'east',30)",
-                "create function t2_pg_fn(r varchar) returns table(id int, amount numeric) as 'select id, amount from t2_pg_sales where region = r' language sql");
+                "create function t2_pg_fn(r varchar, out id int, out amount numeric) returns setof record as 'select id, amount from t2_pg_sales where region = r' language sql");
         exec(KY_URL, "drop table if exists t2_ky_sales", "create table t2_ky_sales (id int, region varchar(20), amount decimal(10,2))",
                 "insert into t2_ky_sales values (1,'east',10.5),(2,'west',20),(3,'east',30)");
         exec(FLY_URL, "drop table if exists r1_fly_line", "drop table if exists r1_fly_order",
