@@ -88,7 +88,7 @@ public class RESTfulHttp {
                 }
 
                 //设置超时时间
-                RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(1000).setConnectionRequestTimeout(2000).build();
+                RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(1000).setConnectionRequestTimeout(2000).setSocketTimeout(2000).build();
                 httpPost.setConfig(requestConfig);
 
                 response = httpClient.execute(httpPost);
