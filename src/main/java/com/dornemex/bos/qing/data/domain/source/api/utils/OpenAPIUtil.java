@@ -26,12 +26,12 @@ public class OpenAPIUtil {
     }
 
     /**
-     * Encodes the string's bytes in the platform default charset, while decoding always reads
-     * UTF-8, so non-ASCII text only round-trips when the default is UTF-8.
+     * Encodes the string's bytes in UTF-8, matching decodeUrl, which always reads
+     * UTF-8, so non-ASCII text round-trips on any platform.
      */
     public static String encodeUrl(String url) throws OpenAPIException {
         try {
-            return new String(Base64.encodeBase64(url.getBytes()), "UTF-8");
+            return new String(Base64.encodeBase64(url.getBytes("UTF-8")), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new OpenAPIException(StackTraceUtil.getStackTrace(e.fillInStackTrace()));
         }
