@@ -104,7 +104,11 @@ public class JDBCDataSourceIterator extends AbstractDataSourceIterator {
 			ps.setFetchSize(100);
 			rs = ps.executeQuery();
 		} catch (SQLException e) {
+			close();
 			throw new DBExcuseException(e);
+		} catch (RuntimeException e) {
+			close();
+			throw e;
 		}
 		// A load factor of 1 keeps the map from resizing while it holds one entry per property.
 		oneRowMap = new HashMap<String, Object>(runtimeEntity.getAllProperties().size(), 1);
