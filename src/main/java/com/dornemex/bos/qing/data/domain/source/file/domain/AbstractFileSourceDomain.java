@@ -466,7 +466,18 @@ public abstract class AbstractFileSourceDomain extends AbstractDataSourceDomain 
                             if (isSuccess) {
                                 // Source extraction runs with the QS writer attached, so filterRow
                                 // copies every row into the QS file during this same pass.
-                                String result = doExtractData(context.getQingContext(), dataSourceWriter, runtimeEntity, progressProcessor); //调用了doExtractData方法
+                                String result;
+                                try {
+                                    result = doExtractData(context.getQingContext(), dataSourceWriter, runtimeEntity, progressProcessor); //调用了doExtractData方法
+                                } catch (Exception e) {
+                                    QSDataSourceWriter startedWriter = runtimeEntity.getDataSourcePersistentWriter();
+                                    if (startedWriter != null) {
+                                        startedWriter.close(e);
+                                        runtimeEntity.setDataSourcePersistentWriter(null);
+                                    }
+                                    context.removeConvertingQSFlagFromCache(context.getThemeId(), ((FileSource) source).getFileUrl(), entity.getName());
+                                    throw e;
+                                }
                                 // Read again from the entity, because filterRow sets it to null
                                 // after a write failure.
                                 dataSourcePersistentWriter = runtimeEntity.getDataSourcePersistentWriter();
