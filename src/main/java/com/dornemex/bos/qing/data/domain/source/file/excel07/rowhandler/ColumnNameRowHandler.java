@@ -81,6 +81,7 @@ public class ColumnNameRowHandler implements IRowDataHandler<Map<Integer,String>
      * @return
      */
     private String getIndexedColName(String originalName) {
+        originalName = originalName.replaceAll("[\t\r\n]+", " ");
         int index = 0;
         String indexName = originalName;
         // E.g. a second "amount" becomes "amount_1", a third "amount_2".
@@ -89,9 +90,8 @@ public class ColumnNameRowHandler implements IRowDataHandler<Map<Integer,String>
             indexName = (originalName + "_" + index);
         }
         
-        // Tabs and line breaks are replaced after the duplicate check, so a cleaned name can still
-        // match an existing one.
-        return indexName.replaceAll("[\t\r\n]+", " ");
+        // Tabs and line breaks are replaced before the duplicate check.
+        return indexName;
     }
     
     private String getEmptyColName(int thisCol) {
