@@ -60,6 +60,10 @@ public class XlsRowCountHandler extends ResultContent implements XlsSheetContent
 
     @Override
     public void endRow(int thisRow) throws HSSFUserException {
+        Map<String, String> cachedRow = cacheRows.remove(thisRow);
+        if (cachedRow != null) {
+            row.putAll(cachedRow);
+        }
 
         boolean isNotExistUnionColumnToRow = true;
         EntityExtractContext entityExtractContext = params.getRuntimeEntity().getEntityExtractContext();
