@@ -95,6 +95,10 @@ public class XmlTopNRowHandler extends DefaultHandler {
         }
         try {
             if (XmlParseDataModel.isRecordWrapTag(levelList, xPath)) {
+                if (!isPreview && progressProcessor != null && progressProcessor.isDataLimit()) {
+                    row.clear();
+                    return;
+                }
                 rowCount++;
                 // rowCount is incremented first, so the first record is passed as 2.
                 List<Map<String, Object>> rowValueList = xmlParseDataModel.getFileSourceDomain().filterRow(rowCount + 1, row, iRuntimeFilter, runtimeEntity, rc);
@@ -115,8 +119,8 @@ public class XmlTopNRowHandler extends DefaultHandler {
                             if (progressProcessor != null){
                                 progressProcessor.writeOneRow();
                                 if (progressProcessor.isDataLimit()){
-                                    // Leaves only this record's rows; later records are still
-                                    // parsed and written.
+                                    // Leaves this record's rows; later records are skipped
+                                    // once the limit is reached.
                                     break;
                                 }
                             }
