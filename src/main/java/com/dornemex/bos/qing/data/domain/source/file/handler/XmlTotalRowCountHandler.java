@@ -24,6 +24,7 @@ public class XmlTotalRowCountHandler extends DefaultHandler {
     private List<String> levelList = new ArrayList<String>(10);
     private int rowCount;
     private int recordIndex = -1;
+    private boolean appendText;
     private String[] xPath;
     private IRuntimeFilter iRuntimeFilter;
     private RuntimeEntity runtimeEntity;
@@ -50,6 +51,7 @@ public class XmlTotalRowCountHandler extends DefaultHandler {
         levelList.add(qName);
         if(XmlParseDataModel.needReadRecord(levelList,xPath)){
             recordIndex = colIndexNameMap.containsValue(qName) ? XmlParseDataModel.getKey(colIndexNameMap,qName) : -1;
+            appendText = false;
         }
     }
 
@@ -57,9 +59,10 @@ public class XmlTotalRowCountHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length) throws SAXException {
         if(recordIndex>-1) {
             String nodeText = new String(ch, start, length);
-            // Each text chunk overwrites the previous one, so a value split into chunks keeps only
-            // its last piece, and a repeated column keeps only its last value.
-            row.put(colIndexNameMap.get(recordIndex), nodeText);
+            // Text chunks of one element are joined, and a repeated column keeps only its last value.
+            String previous = appendText ? row.get(colIndexNameMap.get(recordIndex)) : null;
+            row.put(colIndexNameMap.get(recordIndex), previous == null ? nodeText : previous + nodeText);
+            appendText = true;
         }
     }
 
