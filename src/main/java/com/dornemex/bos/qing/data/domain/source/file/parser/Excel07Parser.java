@@ -174,7 +174,11 @@ public class Excel07Parser {
 				if (lastRowBeginIndex < 0) {
 					// The tail can start past the last row element, so no row start is found
 					// before the end tag; a longer tail is read next time.
-					unSucceedSheetMap.put(zipEntryName, reservedSize * 2);
+					if (skipLength > 0) {
+						unSucceedSheetMap.put(zipEntryName, reservedSize * 2);
+					} else {
+						unSucceedSheetMap.remove(zipEntryName);
+					}
 					continue;
 				}
 
