@@ -171,6 +171,10 @@ public class FileSourceJobsTest {
         ServiceTestSupport.upload("t1enc-utf8.txt", text.getBytes(StandardCharsets.UTF_8));
         ServiceTestSupport.upload("t1enc-gbk.txt", text.getBytes(Charset.forName("GBK")));
         assertEquals("UTF-8", ServiceTestSupport.call("guessFileEncoding", "filePath", "t1enc-utf8.txt").get("data").getAsString());
+        // the text only after the first 1024 bytes, which are ASCII
+        byte[] late = (String.format("%1100s", "") + text).getBytes(StandardCharsets.UTF_8);
+        ServiceTestSupport.upload("t1enc-late.txt", late);
+        assertEquals("UTF-8", ServiceTestSupport.call("guessFileEncoding", "filePath", "t1enc-late.txt").get("data").getAsString());
         String gbk = ServiceTestSupport.call("guessFileEncoding", "filePath", "t1enc-gbk.txt").get("data").getAsString();
         assertEquals(text, new String(text.getBytes(Charset.forName("GBK")), Charset.forName(gbk)), gbk);
         assertEquals(2030100, ServiceTestSupport.call("guessFileEncoding", "filePath", "t1enc-none.txt").get("errorCode").getAsInt());

@@ -59,21 +59,21 @@ public class FileEncodingParser {
         byte[] buf = new byte[1024];
         int len;
         boolean done = false;
-        boolean isAscii = false;
+        boolean isAscii = true;
         try {
             // Each chunk is up to 1024 bytes, and only the first len bytes are passed on. The loop
-            // stops at end of stream, at the first chunk judged ASCII, or once the detector
-            // reports it is done.
+            // stops at end of stream, or once the detector reports it is done.
             while ((len = inputStream.read(buf, 0, buf.length)) != -1) {
-                // isAscii holds only the last chunk's result. A file whose first 1024 bytes are
-                // ASCII is treated as ASCII even if later bytes are not.
-                isAscii = det.isAscii(buf, len);
+                // isAscii stays true only while every chunk read so far is ASCII; once a
+                // non-ASCII chunk is seen, the remaining chunks go to the detector.
                 if (isAscii) {
-                    break;
+                    isAscii = det.isAscii(buf, len);
                 }
-                done = det.DoIt(buf, len, false);
-                if (done) {
-                    break;
+                if (!isAscii) {
+                    done = det.DoIt(buf, len, false);
+                    if (done) {
+                        break;
+                    }
                 }
             }
 
