@@ -269,7 +269,8 @@ public class DSModelBuilder {
             return;
         for (AbstractDMViewItem viewItem : viewItems) {
             AbstractDSViewItem viewItem2 = createViewItem(viewItem, erPropertyMap);
-            dsMetaEntity.getViewItems().add(viewItem2);
+            if (viewItem2 != null)
+                dsMetaEntity.getViewItems().add(viewItem2);
         }
     }
 
