@@ -55,7 +55,7 @@ public class BoxModelGlobalJvmCache implements Runnable {
             }
 
             int currentSizeAfterMove = boxCacheMap.size();
-            if(currentSizeAfterMove < HIGH_LEVEL_SIZE) {
+            if(currentSizeAfterMove < HIGH_LEVEL_SIZE || boxCacheMap.containsKey(themeId)) {
                 boxCacheMap.put(themeId, box);
             } else {
                 weakBoxCacheMap.put(themeId, box);
