@@ -97,7 +97,8 @@ public class ColumnToRowProperty {
         }
 
         IXmlElement fieldValuePropertiesElement = columnToRowPropertyElement.getChild("FieldValueProperties");
-        List<IXmlElement> fieldValuePropertiesChildren = fieldValuePropertiesElement.getChildren();
+        List<IXmlElement> fieldValuePropertiesChildren = fieldValuePropertiesElement == null
+                ? new ArrayList<IXmlElement>() : fieldValuePropertiesElement.getChildren();
         Iterator<IXmlElement> fieldValuePropertiesIterator = fieldValuePropertiesChildren.iterator();
         fieldValueProperties = new ArrayList<Property>(fieldValuePropertiesChildren.size());
         while (fieldValuePropertiesIterator.hasNext()) {
@@ -108,7 +109,8 @@ public class ColumnToRowProperty {
         }
 
         IXmlElement columnToRowPropertyItemsElement = columnToRowPropertyElement.getChild("ColumnToRowPropertyItems");
-        List<IXmlElement> columnToRowPropertyItemsChildren = columnToRowPropertyItemsElement.getChildren();
+        List<IXmlElement> columnToRowPropertyItemsChildren = columnToRowPropertyItemsElement == null
+                ? new ArrayList<IXmlElement>() : columnToRowPropertyItemsElement.getChildren();
         columnToRowPropertyItems = new ArrayList<ColumnToRowPropertyItem>(columnToRowPropertyItemsChildren.size());
         Iterator<IXmlElement> columnToRowPropertyItemsIterator = columnToRowPropertyItemsChildren.iterator();
         while (columnToRowPropertyItemsIterator.hasNext()) {
