@@ -57,12 +57,16 @@ public class ColumnToRowPropertyItem {
     }
 
     /**
-     * PropertyValues must exist, but toXml omits it when the list is empty, so an empty item
-     * cannot be read back.
+     * PropertyValues may be missing, since toXml omits it when the list is empty; it is then
+     * read back as an empty list.
      */
     public void fromXml(IXmlElement columnToRowPropertyItemElement) throws ModelParseException {
         fieldName = columnToRowPropertyItemElement.getAttribute("fieldName");
         IXmlElement propertyValuesElement = columnToRowPropertyItemElement.getChild("PropertyValues");
+        if (propertyValuesElement == null) {
+            propertyValues = new ArrayList<String>();
+            return;
+        }
         List<IXmlElement> propertyValuesChildren = propertyValuesElement.getChildren();
         propertyValues = new ArrayList<String>(propertyValuesChildren.size());
         Iterator<IXmlElement> propertyValuesIterator = propertyValuesChildren.iterator();
