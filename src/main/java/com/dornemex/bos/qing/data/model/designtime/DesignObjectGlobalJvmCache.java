@@ -168,8 +168,9 @@ public class DesignObjectGlobalJvmCache implements DelayedRunnable {
         } else {
             synchronized (designObjectCacheMap) {
                 designObjectCacheMap.remove(clientId);
+                weakDesignObjectCacheMap.remove(clientId);
+                closeCache();
             }
-            closeCache();
         }
     }
     
