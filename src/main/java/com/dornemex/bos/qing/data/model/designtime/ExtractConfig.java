@@ -130,7 +130,7 @@ public class ExtractConfig {
 
     /**
      * Output keeps input order, and only ids present in the lookup result are included. If the
-     * lookup fails, the failure is logged and the result is an empty list.
+     * lookup fails, the failure is logged and every id is kept, with the id as its text.
      */
     private List<ValueTextPair> getUserPairList(List<Long> userIds) {
         List<ValueTextPair> users = new ArrayList<ValueTextPair>(userIds.size());
@@ -148,6 +148,13 @@ public class ExtractConfig {
             }
         } catch (IntegratedRuntimeException e) {
             LogUtil.error("get user and name error", e);
+            users.clear();
+            for (Long userId : userIds) {
+                ValueTextPair userPair = new ValueTextPair();
+                userPair.setValue(String.valueOf(userId));
+                userPair.setText(String.valueOf(userId));
+                users.add(userPair);
+            }
         }
         return users;
     }
