@@ -45,11 +45,11 @@ public class RESTfulURLModel {
 	private Integer pageSize;
 	
 	/**
-	 * Group 1 is the root up to and including a host segment ending in ".QData". Group 2 is an
+	 * Group 1 is the root up to and including "QData" after a slash, digit or dot. Group 2 is an
 	 * optional single word-character resource name. Group 3 is an optional "data" segment. Group 4
 	 * is the query string from "?", or empty at the end of the URL.
 	 */
-	private static final String REGEX = "^(https?:\\/\\/.*\\.QData\\b)\\/?([\\w]*)\\/?(data)?(\\?.+|$)";
+	private static final String REGEX = "^(https?:\\/\\/.*[\\.\\/\\d]QData\\b)\\/?([\\w]*)\\/?(data)?(\\?.+|$)";
 	private static final Pattern PATTERN = Pattern.compile(REGEX);
 	/**
 	 * Needs a trailing "&" after the value, which is why getPageSizeValueByParamStr appends one.

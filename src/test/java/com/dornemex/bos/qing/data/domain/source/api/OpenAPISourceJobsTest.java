@@ -116,6 +116,11 @@ public class OpenAPISourceJobsTest {
         String src = rest(root);
         JsonObject check = ServiceTestSupport.call("openAPIInitialCheck", "source", src);
         assertTrue(check.get("success").getAsBoolean() && !check.has("data"), check.toString());
+        // the root forms "<digits>QData" and "/QData" are valid too
+        for (String form : new String[]{"/123456QData", "/QData"}) {
+            JsonObject other = ServiceTestSupport.call("openAPIInitialCheck", "source", rest(root.replace("/t3.QData", form)));
+            assertTrue(other.get("success").getAsBoolean(), form + " " + other.get("errorCode"));
+        }
 
         JsonArray tables = data(ServiceTestSupport.call("getUsableEntities", "source", src)).getAsJsonArray("children");
         assertEquals(3, tables.size());
@@ -140,7 +145,7 @@ public class OpenAPISourceJobsTest {
 
     @Test
     void restfulSourceErrors() {
-        assertEquals(2061100, errorCode(ServiceTestSupport.call("openAPIInitialCheck", "source", rest("http://127.0.0.1/t3QData"))));
+        assertEquals(2061100, errorCode(ServiceTestSupport.call("openAPIInitialCheck", "source", rest("http://127.0.0.1/t3xQData"))));
         assertEquals(2061104, errorCode(ServiceTestSupport.call("openAPIInitialCheck", "source", rest(root + "/t3orders?pageNo=2"))));
         assertEquals(2061103, errorCode(ServiceTestSupport.call("openAPIInitialCheck", "source", rest(root + "/t3orders?pageSize=100"))));
         String wrong = source("RESTFUL_DATA_SET", root, "bad");
