@@ -402,7 +402,11 @@ public class CompareFilter implements IRuntimeFilter {
                 relativeStartDate = new  Timestamp(runtimeRelativeDateRange.getDateStart());
                 relativeEndDate = new  Timestamp(runtimeRelativeDateRange.getDateEnd());
             } else {
-                propertyValue = new Timestamp( Long.parseLong( propertyValue.toString()) );
+                try {
+                    propertyValue = new Timestamp( Long.parseLong( propertyValue.toString()) );
+                } catch (NumberFormatException e) {
+                    // not a single timestamp value (e.g. a value list), keep it as given
+                }
             }
         }
 
