@@ -197,8 +197,8 @@ public class RuntimeEntity {
                 }
                 DataType inputDataType = runtimeProperty.getInputDataType();
                 // A field with an enum map whose input and output types also differ is added to
-                // the list a second time.
-                if (!inputDataType.equals(outputDataType)) {
+                // the list only once.
+                if (enumValueMap == null && !inputDataType.equals(outputDataType)) {
                     needToChangeTypeSelectedPriProperties.add(runtimeProperty);
                 }
             }
