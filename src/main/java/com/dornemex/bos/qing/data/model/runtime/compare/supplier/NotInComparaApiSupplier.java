@@ -68,11 +68,11 @@ public class NotInComparaApiSupplier extends AbstractComparatorRuntimeApiSupplie
 	
    public static IEntityFilter getNotInFilterConstructor(CompareFilter compareFilter) {
       Collection<?> valueCollections = (Collection<?>) compareFilter.getRuntimeComparedValue();
-      // The cloud path returns the always-false filter 1 != 1 for an empty set, even though
-      // excluding nothing would logically match every row. A null collection throws here, unlike
+      // The cloud path returns the always-true filter 1 = 1 for an empty set, since
+      // excluding nothing matches every row. A null collection throws here, unlike
       // the IN path, which uses CollectionUtils.
       if (valueCollections.isEmpty()) {
-         return new SimpleEntityFilter("1", "!=", 1);
+         return new SimpleEntityFilter("1", "=", 1);
       }
       
       PrimaryDataValueHandlerDelegate primaryDataValueHandler = compareFilter.getPrimaryDataValueHandler();
