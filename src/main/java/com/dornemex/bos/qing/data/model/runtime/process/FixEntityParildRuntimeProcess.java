@@ -297,6 +297,11 @@ public class FixEntityParildRuntimeProcess {
 				} else { // 设计时上有分类
 					Parild dmEntityParild = dmEntityParidMap.get(liveEntityParidName);
 					
+					if (dmEntityParild == null) {
+						dmEntityParild = liveEntityParid;
+						dmEntityParids.add(dmEntityParild);
+					}
+					
 					// Classifications only on the design side are never visited here and stay as
 					// they are.
 					fixOldParild(dmEntity, dmEntityParild, liveEntityParid, 
@@ -329,7 +334,9 @@ public class FixEntityParildRuntimeProcess {
 		
 		// Live-minus-design names give fields newly added on live; e.g. live {a,b,c} and design
 		// {a,b} adds only c.
-		newLivePropertyNameSet.addAll(livePCDPropertyNameSet);
+		if (livePCDPropertyNameSet != null) {
+			newLivePropertyNameSet.addAll(livePCDPropertyNameSet);
+		}
 		
 		newLivePropertyNameSet.removeAll(dmPCDPropertyNameSet);
 		
@@ -405,8 +412,11 @@ public class FixEntityParildRuntimeProcess {
 		 */
 		Set<String> livePCDPropertyNameSet = livePCDPropertyNameSetWithPCDNameMap.get(liveEntityParidName);
 		
-		// Assumes live has at least one property grouped under this name; a classification with
-		// none makes this set null.
+		// A classification with no live property grouped under this name makes this set null,
+		// and no fields are added.
+		if (livePCDPropertyNameSet == null) {
+			return;
+		}
 		for (String livePCDPropertyName : livePCDPropertyNameSet) {
 			Property liveProperty = livePropertyNameWithPropertyMap.get(livePCDPropertyName);
 			
