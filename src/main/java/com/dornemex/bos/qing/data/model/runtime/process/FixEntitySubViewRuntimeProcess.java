@@ -162,14 +162,13 @@ public class FixEntitySubViewRuntimeProcess {
 
 			// 6、初始化当前表和实时表的视图项节点孩子
 			Set<String> removeViewItemPathSet = new HashSet<String>();
-			// These sets are computed after the sub-view maps have been merged, so they compare
-			// sub-view path sets again, not view-item path sets.
-			removeViewItemPathSet.addAll(dmEntitySubViewPathMap.keySet());
-			removeViewItemPathSet.removeAll(liveEntitySubViewPathMap.keySet());
+			// These sets compare the view-item path sets of the data model and the live tree.
+			removeViewItemPathSet.addAll(dmEntityViewItemPathMap.keySet());
+			removeViewItemPathSet.removeAll(liveEntityViewItemPathMap.keySet());
 			// 需要从实时表复制到当前表中的子视图数据集合
 			Set<String> newViewItemPathSet = new HashSet<String>();
-			newViewItemPathSet.addAll(liveEntitySubViewPathMap.keySet());
-			newViewItemPathSet.removeAll(dmEntitySubViewPathMap.keySet());
+			newViewItemPathSet.addAll(liveEntityViewItemPathMap.keySet());
+			newViewItemPathSet.removeAll(dmEntityViewItemPathMap.keySet());
 
 			// 6、开始从当前表的树中去除多余的树枝
 			for (String removeViewItemPath : removeViewItemPathSet) {
@@ -305,9 +304,10 @@ public class FixEntitySubViewRuntimeProcess {
 					for (DMGroupItemView dmGroupItemView : dmGroupViewItems) {
 						String dmGroupItemViewName = dmGroupItemView.getName();
 
-						// Group items are recorded in the item map but get no parent entry, so
-						// their parent path is never known.
+						// Group items are recorded in the item map with their group's path as
+						// parent.
 						String entityGroupItemViewChildPath = entityViewItemChildPath + dmGroupItemViewName;
+						liveParentPathMap.put(entityGroupItemViewChildPath, entityViewItemChildPath);
 						liveEntityViewItemPathMap.put(entityGroupItemViewChildPath, dmGroupItemView);
 					}
 					// The removal list is always empty here, so the group's items stay unchanged.
@@ -431,6 +431,10 @@ public class FixEntitySubViewRuntimeProcess {
 						// 如果该视图项对应字段已丢失，则加入删除列表
 						if (!dmPropertyNameWithPropertyMap.containsKey(dmGroupItemViewName)) {
 							removedmGroupViewItems.add(dmGroupItemView);
+						} else {
+							String entityGroupItemViewChildPath = entityGroupViewChildPath + dmGroupItemViewName;
+							dmParentPathMap.put(entityGroupItemViewChildPath, entityGroupViewChildPath);
+							dmEntityViewItemPathMap.put(entityGroupItemViewChildPath, dmGroupItemView);
 						}
 					}
 					dmGroupView.removeItems(removedmGroupViewItems);
