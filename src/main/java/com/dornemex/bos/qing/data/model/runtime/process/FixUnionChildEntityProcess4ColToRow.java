@@ -92,7 +92,7 @@ public class FixUnionChildEntityProcess4ColToRow extends AbstractFixUnionEntityC
                     if (StringUtils.isNotBlank(relatedBaseProp) && !isAlreadyAddColumnToRowProperty) {
                         for (Property childColumnToRowProperty : childEntityColToRowUsedPropertyList) {
                             childColumnToRowProperty.setHide(true);//输入字段不用暴露, 需要设置为隐藏
-                            setUnionEntityChildProperty(true, unionEntityProperty, childColumnToRowProperty, childColumnToRowProperty.getName(), newUnionEntityChildProperties, unionEntityChildPropertyMap);
+                            setUnionEntityChildProperty(true, childColumnToRowProperty, childColumnToRowProperty, childColumnToRowProperty.getName(), newUnionEntityChildProperties, unionEntityChildPropertyMap);
                         }
                         isAlreadyAddColumnToRowProperty = true;
                     }
