@@ -92,7 +92,9 @@ public class ExcelDataUtil {
         try{
             // If formatting fails with NumberFormatException, the plain double text is returned,
             // for example "1234.5".
-            return formatter.formatRawCellContents(value,numFmtIndex,numFmtString,true);
+            synchronized (formatter) {
+                return formatter.formatRawCellContents(value,numFmtIndex,numFmtString,true);
+            }
         }
         catch(NumberFormatException e){
             return String.valueOf(value);
