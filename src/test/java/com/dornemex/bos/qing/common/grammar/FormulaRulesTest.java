@@ -22,6 +22,7 @@ public class FormulaRulesTest {
             { "cnv", "TONUMBER('1.5') + TONUMBER(TOSTRING([n]))", "NUMBER" },
             { "cmp", "[s] = 'hello' OR [n] >= 7", "BOOLEAN" },
             { "mix", "IF([s] = 7, 'same', 'differ') & ([n] <> 'x')", "STRING" },
+            { "nan", "IFNULL(SQRT(0 - [n]), 1) + IFNULL(POWER(0 - [n], 0.5), 2)", "NUMBER" },
     };
 
     @Test
@@ -50,6 +51,7 @@ public class FormulaRulesTest {
         assertEquals(8.5, row.get(9).getAsDouble());
         assertEquals(true, row.get(10).getAsBoolean());
         assertEquals("differtrue", row.get(11).getAsString());
+        assertEquals(3, row.get(12).getAsInt());
         JsonObject checks = data.getAsJsonObject("calcFieldCheckResponse").getAsJsonObject("map");
         for (String[] calc : CALCS) {
             assertEquals(calc[2], checks.getAsJsonObject(calc[0]).get("dataType").getAsString(), calc[0]);

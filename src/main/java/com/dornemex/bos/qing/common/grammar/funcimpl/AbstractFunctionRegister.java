@@ -90,8 +90,10 @@ public abstract class AbstractFunctionRegister {
 		regist(p, "FLOOR", "N", 1, 1, NUMBER, a -> toNumber(a[0]).setScale(0, RoundingMode.FLOOR));
 		regist(p, "MOD", "N", 2, 2, NUMBER,
 				a -> toNumber(a[1]).signum() == 0 ? null : toNumber(a[0]).remainder(toNumber(a[1])));
-		regist(p, "POWER", "N", 2, 2, NUMBER,
-				a -> BigDecimal.valueOf(Math.pow(toNumber(a[0]).doubleValue(), toNumber(a[1]).doubleValue())));
+		regist(p, "POWER", "N", 2, 2, NUMBER, a -> {
+			double power = Math.pow(toNumber(a[0]).doubleValue(), toNumber(a[1]).doubleValue());
+			return Double.isNaN(power) || Double.isInfinite(power) ? null : BigDecimal.valueOf(power);
+		});
 		regist(p, "SQRT", "N", 1, 1, NUMBER,
 				a -> toNumber(a[0]).signum() < 0 ? null : BigDecimal.valueOf(Math.sqrt(toNumber(a[0]).doubleValue())));
 		regist(p, "MAX", "N", 1, -1, NUMBER, a -> extreme(a, 1));
