@@ -48,6 +48,7 @@ public class XlsColumnNameHandler extends ResultContent  implements XlsSheetCont
 	@Override
 	public void cell(int thisRow, int thisColumn, String comment) {
 		if (thisRow == 0 ) {
+			comment = comment.replaceAll("[\t\r\n]+", " ");
 			// A duplicate header gets a suffix from a thread-wide counter, e.g. a second "Name"
 			// becomes "Name_1" if the counter started at 0.
 			if(colIndexAndNameMap.containsValue(comment)){
@@ -56,7 +57,6 @@ public class XlsColumnNameHandler extends ResultContent  implements XlsSheetCont
 				comment = comment + "_" + (i);
 				ThreadCache.setIndex(i);
 			}
-			comment = comment.replaceAll("[\t\r\n]+", " ");
 			// Blank headers become "column" plus the index, e.g. column 3 becomes "column3".
 			this.colIndexAndNameMap.put(thisColumn, StringUtils.isBlank(comment) ? "column" + thisColumn : comment);
 		}
