@@ -28,6 +28,7 @@ public class XmlColTypeHandler extends DefaultHandler {
     private Map<Integer,String> colIndexNameMap;
     private Map<String, Set<String>> colTypeMap;
     private Map<String, String> collectTypeMap = new HashMap<String, String>(16);
+    private StringBuilder columnText = new StringBuilder();
 
     public XmlColTypeHandler(String[] xPath, int limitCount, Map<Integer, String> colIndexNameMap, Map<String, Set<String>> colTypeMap){
         this.xPath = xPath;
@@ -48,18 +49,19 @@ public class XmlColTypeHandler extends DefaultHandler {
             // Elements on the record path that are not known columns reset recordIndex to -1, so
             // their text is not typed.
             recordIndex = colIndexNameMap.containsValue(qName) ? XmlParseDataModel.getKey(colIndexNameMap,qName) : -1;
+            columnText.setLength(0);
         }
     }
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         if(recordIndex>-1){
-            String text = new String(ch, start, length);
+            columnText.append(ch, start, length);
             String colName = colIndexNameMap.get(recordIndex);
-            text = text.trim();
+            String text = columnText.toString().trim();
             String className = DataTypeUtils.getDataTypeClassName(text);
-            // Only the last text chunk of a column within a record is kept; a text split across
-            // several chunks is typed by its final piece.
+            // The chunks of a column's text so far are typed together, so a text split across
+            // several chunks is typed as a whole.
             collectTypeMap.put(colName, className);
         }
     }
