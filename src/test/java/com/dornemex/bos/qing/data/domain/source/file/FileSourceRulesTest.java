@@ -3,12 +3,14 @@ package com.dornemex.bos.qing.data.domain.source.file;
 import com.dornemex.bos.qing.data.service.ServiceTestSupport;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import static com.dornemex.bos.qing.data.domain.source.file.FileSourceJobsTest.data;
 import static com.dornemex.bos.qing.data.domain.source.file.FileSourceJobsTest.strings;
@@ -74,5 +76,30 @@ public class FileSourceRulesTest {
                     .getAsJsonArray("entities").get(0).getAsJsonObject();
             assertEquals("T1UPPER", entity.get("alias").getAsString(), kind[1]);
         }
+    }
+
+    @Test
+    public void excelHeadersThatDifferOnlyInLineBreaksGetDistinctNames() throws IOException {
+        Object[][] rows = {{"a b", "a\nb"}, {"x", "y"}};
+        ServiceTestSupport.upload("t1break.xlsx", FileSourceJobsTest.workbook(new XSSFWorkbook(), rows));
+        ServiceTestSupport.upload("t1break.xls", FileSourceJobsTest.workbook(new HSSFWorkbook(), rows));
+        for (String file : new String[]{"t1break.xlsx", "t1break.xls"}) {
+            JsonArray properties = data(ServiceTestSupport.call("getDesigntimeDataObject", "source", source("EXCEL", file), "associateName", "t1break/Data"))
+                    .getAsJsonArray("entities").get(0).getAsJsonObject().getAsJsonArray("properties");
+            assertEquals("a b", strings(properties, "associateName").get(0), file);
+            assertEquals(2, new HashSet<String>(strings(properties, "associateName")).size(), file);
+        }
+    }
+
+    @Test
+    public void xmlTextSplitByAnEntityIsReadWhole() throws IOException {
+        ServiceTestSupport.upload("t1ent.xml", "<r><row><v>x &amp; 12</v></row><row><v>34</v></row></r>".getBytes(StandardCharsets.UTF_8));
+        JsonArray properties = data(ServiceTestSupport.call("getDesigntimeDataObject", "source", source("XML", "t1ent.xml"), "associateName", "t1ent/r/row"))
+                .getAsJsonArray("entities").get(0).getAsJsonObject().getAsJsonArray("properties");
+        assertEquals(Arrays.asList("STRING"), strings(properties, "dataType"));
+        String entity = "[{\"name\":\"t1ent\",\"alias\":\"t1ent\",\"source\":\"s_t1ent.xml\",\"associateName\":\"t1ent/r/row\",\"properties\":"
+                + properties + ",\"filters\":[{\"property\":\"v\",\"compareOp\":\"EQUAL\",\"value\":\"x & 12\",\"valueMode\":\"Const\"}]}]";
+        assertEquals(1, ServiceTestSupport.call("getDataCount", "entities", entity, "sources", "[" + source("XML", "t1ent.xml") + "]").get("data").getAsLong());
+        ServiceTestSupport.call("delCache", "entities", entity);
     }
 }
