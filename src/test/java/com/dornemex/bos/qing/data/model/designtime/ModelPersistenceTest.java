@@ -58,7 +58,11 @@ public class ModelPersistenceTest {
             + "\"parilds\":[{\"name\":\"tree\",\"associateName\":\"t\",\"alias\":\"Tree\",\"idField\":\"id\",\"parentIdField\":\"pid\","
             + "\"defaultDisplayField\":\"nm\",\"sortAccordingField\":\"id\",\"necessary\":\"Indispensable\"}],"
             + "\"viewItems\":[{\"name\":\"grp\",\"alias\":\"Grp\",\"items\":[{\"name\":\"nm\"}]},{\"name\":\"id\"}],"
-            + "\"subViews\":[{\"name\":\"sv\",\"alias\":\"SV\",\"viewType\":\"TABLE\",\"viewItems\":[{\"name\":\"calc\"}]}]},"
+            + "\"subViews\":[{\"name\":\"sv\",\"alias\":\"SV\",\"viewType\":\"TABLE\",\"viewItems\":[{\"name\":\"calc\"}]}],"
+            + "\"columnToRowProperties\":[{\"fieldNameProperty\":{\"name\":\"k\",\"associateName\":\"k\",\"alias\":\"K\",\"dataType\":\"STRING\"},\"fieldValueProperties\":[],"
+            + "\"columnToRowPropertyItems\":[{\"fieldName\":\"x\",\"propertyValues\":[]}]},"
+            + "{\"fieldNameProperty\":{\"name\":\"k2\",\"associateName\":\"k2\",\"alias\":\"K2\",\"dataType\":\"STRING\"},\"fieldValueProperties\":[{\"name\":\"v\",\"associateName\":\"v\",\"alias\":\"V\",\"dataType\":\"STRING\"}],"
+            + "\"columnToRowPropertyItems\":[]}]},"
             + "{\"name\":\"u\",\"alias\":\"U\",\"unionType\":\"BIZ\",\"properties\":[" + prop("id", "INT", "") + "],\"children\":["
             + "{\"name\":\"u1\",\"alias\":\"U1\",\"associateName\":\"a/S\",\"source\":\"xl\",\"isUnionUnit\":true,\"unionLocation\":0,"
             + "\"properties\":[" + prop("id", "INT", "") + "]}]}]";
