@@ -4,9 +4,12 @@ import com.dornemex.bos.qing.data.service.ServiceTestSupport;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -89,6 +92,23 @@ public class FileSourceRulesTest {
             assertEquals("a b", strings(properties, "associateName").get(0), file);
             assertEquals(2, new HashSet<String>(strings(properties, "associateName")).size(), file);
         }
+    }
+
+    @Test
+    public void xlsMergedCellsCountUnderAFilterAsTheyPreview() throws IOException {
+        HSSFWorkbook merged = new HSSFWorkbook(new ByteArrayInputStream(FileSourceJobsTest.workbook(new HSSFWorkbook(),
+                new Object[][]{{"name", "amount"}, {"north", 1}, {"", 2}, {"south", 3}})));
+        merged.getSheet("Data").addMergedRegion(new CellRangeAddress(1, 2, 0, 0));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        merged.write(out);
+        ServiceTestSupport.upload("t1merge.xls", out.toByteArray());
+        String[] kind = {"EXCEL", "t1merge.xls", "t1merge/Data", "", ""};
+        String entity = FileSourceJobsTest.entity("t1merge", kind, kind[2], "amount",
+                "{\"property\":\"name\",\"compareOp\":\"EQUAL\",\"value\":\"north\",\"valueMode\":\"Const\"}");
+        String sources = "[" + FileSourceJobsTest.source(kind) + "]";
+        assertEquals("north=1.0 north=2.0", FileSourceJobsTest.rows(data(ServiceTestSupport.call("getPreviewData", "entities", entity, "sources", sources, "topRows", "5"))));
+        assertEquals(2, ServiceTestSupport.call("getDataCount", "entities", entity, "sources", sources).get("data").getAsLong());
+        ServiceTestSupport.call("delCache", "entities", entity);
     }
 
     @Test
