@@ -293,10 +293,10 @@ public abstract class AbstractDataSourceDomain {
 		// in the other.
 		Map<String, Object> calculatedRowData = convertPriDataToUserOutputType(data, entity);
 		calculatePropertyValue(data, calculatedRowData, entity);
-		IRuntimeFilter un = entity.getUnPushdownableFilter();
+		IRuntimeFilter unPushdownableFilter = entity.getUnPushdownableFilter();
         // The filter sees both the raw row and the converted row; a row it rejects is returned as
         // null, which callers must treat as "skip this row".
-        if (null != un && !un.innerExcuteFilter(data, calculatedRowData)) {
+        if (null != unPushdownableFilter && !unPushdownableFilter.innerExcuteFilter(data, calculatedRowData)) {
             return null;
         }
 		return calculatedRowData;

@@ -195,24 +195,24 @@ public abstract class AbstractEntity {
         this.viewItems = viewItems;
     }
 
-    public void removeViewItem(AbstractDMViewItem removeDMEntitySubView) {
+    public void removeViewItem(AbstractDMViewItem removeDMViewItem) {
         if (this.viewItems != null) {
-            this.viewItems.remove(removeDMEntitySubView);
+            this.viewItems.remove(removeDMViewItem);
         }
     }
 
-    public void addViewItem(AbstractDMViewItem removeDMEntitySubView) {
+    public void addViewItem(AbstractDMViewItem addDMViewItem) {
         if (this.viewItems == null) {
             this.viewItems = new ArrayList<AbstractDMViewItem>();
         }
-        this.viewItems.add(removeDMEntitySubView);
+        this.viewItems.add(addDMViewItem);
     }
 
-    public void addViewItems(List<? extends AbstractDMViewItem> removeDMEntitySubViews) {
+    public void addViewItems(List<? extends AbstractDMViewItem> addDMViewItems) {
         if (this.viewItems == null) {
             this.viewItems = new ArrayList<AbstractDMViewItem>();
         }
-        this.viewItems.addAll(removeDMEntitySubViews);
+        this.viewItems.addAll(addDMViewItems);
     }
 
     public final List<FilterItem> getFilters() {

@@ -56,11 +56,11 @@ public class ColumnToRowProperty {
 
     public IXmlElement toXml() {
         IXmlElement root = XmlUtil.createNode("ColumnToRowProperty");
-        //fieldValueNamesNode
+        //fieldNamePropertyNode
         if (fieldNameProperty != null) {
-            IXmlElement fieldValueNamesNode = XmlUtil.createNode("FieldNameProperty");
-            fieldValueNamesNode.addChild(fieldNameProperty.toXml());
-            root.addChild(fieldValueNamesNode);
+            IXmlElement fieldNamePropertyNode = XmlUtil.createNode("FieldNameProperty");
+            fieldNamePropertyNode.addChild(fieldNameProperty.toXml());
+            root.addChild(fieldNamePropertyNode);
         }
 
         //fieldValuePropertiesNode

@@ -91,9 +91,9 @@ public class EntitySubView {
 
     }
 
-    public void removeViewItem(AbstractDMViewItem removeDMEntitySubView){
+    public void removeViewItem(AbstractDMViewItem removeDMViewItem){
         if(viewItems!=null){
-            viewItems.remove(removeDMEntitySubView);
+            viewItems.remove(removeDMViewItem);
         }
 
     }

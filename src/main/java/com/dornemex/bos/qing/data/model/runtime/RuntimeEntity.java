@@ -102,8 +102,8 @@ public class RuntimeEntity {
         allParildMap = new HashMap<String, RuntimeParild>();
         List<Parild> parilds = designtimeDataObject.getParilds();
         if (parilds != null && !parilds.isEmpty()) {
-            for (Parild panlent : parilds) {
-                RuntimeParild runtimeParild = new RuntimeParild(panlent);
+            for (Parild parild : parilds) {
+                RuntimeParild runtimeParild = new RuntimeParild(parild);
                 allParilds.add(runtimeParild);
                 allParildMap.put(runtimeParild.getName(), runtimeParild);
             }

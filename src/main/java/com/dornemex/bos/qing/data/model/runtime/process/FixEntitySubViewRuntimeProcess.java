@@ -173,7 +173,7 @@ public class FixEntitySubViewRuntimeProcess {
 			// 6、开始从当前表的树中去除多余的树枝
 			for (String removeViewItemPath : removeViewItemPathSet) {
 				// 多余的子视图对象
-				AbstractDMViewItem removeDMEntitySubView = dmEntityViewItemPathMap
+				AbstractDMViewItem removeDMViewItem = dmEntityViewItemPathMap
 						.remove(removeViewItemPath);
 				// 找到父亲节点路径
 				String removeViewItemParentPath = dmParentPathMap
@@ -183,14 +183,14 @@ public class FixEntitySubViewRuntimeProcess {
 				if ("".equals(removeViewItemParentPath)) {
 					// Items on the entity itself are detached from the entity's own view-item
 					// list.
-					dmEntity.removeViewItem(removeDMEntitySubView);
+					dmEntity.removeViewItem(removeDMViewItem);
 				} else {
 					// 尝试当成子视图的孩子视图项进行删除
 					EntitySubView parentDMEntitySubView = dmEntitySubViewPathMap
 							.get(removeViewItemParentPath);
 					// A parent path can name either a sub-view or a group, so both maps are tried.
 					if (parentDMEntitySubView != null) {
-						parentDMEntitySubView.removeViewItem(removeDMEntitySubView);
+						parentDMEntitySubView.removeViewItem(removeDMViewItem);
 					}
 
 					// 尝试当成group的孩子项进行删除
@@ -200,7 +200,7 @@ public class FixEntitySubViewRuntimeProcess {
 					// under a group would fail here.
 					if (parentDMViewItem instanceof DMGroupView) {
 						DMGroupView parentGroupView = (DMGroupView) parentDMViewItem;
-						DMGroupItemView removeDMGroupItemView = (DMGroupItemView) removeDMEntitySubView;
+						DMGroupItemView removeDMGroupItemView = (DMGroupItemView) removeDMViewItem;
 						parentGroupView.removeItem(removeDMGroupItemView);
 					}
 
@@ -228,8 +228,8 @@ public class FixEntitySubViewRuntimeProcess {
 					// Anything that is not a group is assumed to be a group item; any other
 					// view-item type fails the cast.
 					DMGroupItemView newLiveDMGroupItemView = (DMGroupItemView) newLiveViewItem;
-					DMGroupItemView newDMGroupView = new DMGroupItemView();
-					newDMGroupView.setName(newLiveDMGroupItemView.getName());
+					DMGroupItemView newDMGroupItemView = new DMGroupItemView();
+					newDMGroupItemView.setName(newLiveDMGroupItemView.getName());
 
 					// The live item object is stored, not the new copy, so the live instance is
 					// shared into the data-model tree.

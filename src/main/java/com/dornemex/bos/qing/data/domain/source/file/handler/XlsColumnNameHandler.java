@@ -46,19 +46,19 @@ public class XlsColumnNameHandler extends ResultContent  implements XlsSheetCont
 	 * 第0行获取所有列的列名
 	 */
 	@Override
-	public void cell(int thisRow, int thisColumn, String comment) {
+	public void cell(int thisRow, int thisColumn, String content) {
 		if (thisRow == 0 ) {
-			comment = comment.replaceAll("[\t\r\n]+", " ");
+			content = content.replaceAll("[\t\r\n]+", " ");
 			// A duplicate header gets a suffix from a thread-wide counter, e.g. a second "Name"
 			// becomes "Name_1" if the counter started at 0.
-			if(colIndexAndNameMap.containsValue(comment)){
+			if(colIndexAndNameMap.containsValue(content)){
 				Integer i = ThreadCache.getIndex();
 				i += 1;
-				comment = comment + "_" + (i);
+				content = content + "_" + (i);
 				ThreadCache.setIndex(i);
 			}
 			// Blank headers become "column" plus the index, e.g. column 3 becomes "column3".
-			this.colIndexAndNameMap.put(thisColumn, StringUtils.isBlank(comment) ? "column" + thisColumn : comment);
+			this.colIndexAndNameMap.put(thisColumn, StringUtils.isBlank(content) ? "column" + thisColumn : content);
 		}
 	}
 	

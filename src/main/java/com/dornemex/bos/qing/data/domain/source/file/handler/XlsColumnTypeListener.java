@@ -45,27 +45,27 @@ public class XlsColumnTypeListener implements XlsSheetContentsHandler {
 	}
 	
 	@Override
-	public void cell(int thisRow, int thisColumn, String comment) {
+	public void cell(int thisRow, int thisColumn, String content) {
 		if (thisRow == 0) {
 			// Duplicate headers are renamed with the same thread-wide counter as the name handler
 			// so both produce matching names when run in the same sequence.
-			if(colIndexAndNameMap.containsValue(comment)){
+			if(colIndexAndNameMap.containsValue(content)){
 				Integer i = ThreadCache.getIndex();
 				i += 1;
-				comment = comment + "_" + (i);
+				content = content + "_" + (i);
 				ThreadCache.setIndex(i);
 			}
-			colIndexAndNameMap.put(thisColumn, StringUtils.isBlank(comment) ? "column" + thisColumn : comment);
-		} else if(thisRow > 0 && StringUtils.isNotBlank(comment) && thisColumn > -1){
-			String value = excelSourceDomain.calculateType2(comment);		
+			colIndexAndNameMap.put(thisColumn, StringUtils.isBlank(content) ? "column" + thisColumn : content);
+		} else if(thisRow > 0 && StringUtils.isNotBlank(content) && thisColumn > -1){
+			String type = excelSourceDomain.calculateType2(content);		
 			String colName = colIndexAndNameMap.get(thisColumn);
 			
 			Set<String> colValue = columnType.get(colName);
 			if(colValue!=null){
-				colValue.add(value);
+				colValue.add(type);
 			}else{
 				Set<String> set = Sets.newHashSet();
-				set.add(value);
+				set.add(type);
 				columnType.put(colName, set);
 			}
 		}

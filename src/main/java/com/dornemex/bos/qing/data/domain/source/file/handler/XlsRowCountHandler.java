@@ -114,7 +114,7 @@ public class XlsRowCountHandler extends ResultContent implements XlsSheetContent
     }
 
     @Override
-    public void cell(int thisRow, int thisColumn, String comment) {
+    public void cell(int thisRow, int thisColumn, String content) {
         if (thisColumn > -1 && thisRow != 0) {
             // 如果没有过滤器，那么统计行数不用操作
             boolean isExistColToRowAndFilter = false;
@@ -125,7 +125,7 @@ public class XlsRowCountHandler extends ResultContent implements XlsSheetContent
                     isExistColToRowAndFilter = true;
             }
             if (null != params.getRuntimeFilter() || isExistColToRowAndFilter) {
-                this.row.put(colIndexAndNameMap.get(thisColumn), comment);
+                this.row.put(colIndexAndNameMap.get(thisColumn), content);
                 // Check for merge cell
                 String value = mergeCellsIndex.get(thisRow + "-" + thisColumn);
                 if (StringUtils.isNotBlank(value)) {
@@ -135,13 +135,13 @@ public class XlsRowCountHandler extends ResultContent implements XlsSheetContent
                     for (int r = thisRow; r <= maxR; r++) {
                         for (int c = thisColumn; c <= maxC; c++) {
                             if (thisRow == r && thisColumn == c) {
-                                this.row.put(colIndexAndNameMap.get(c), comment);
+                                this.row.put(colIndexAndNameMap.get(c), content);
                             } else {
                                 Map<String, String> row = Maps.newHashMap();
                                 if (cacheRows.containsKey(r)) {
                                     row = cacheRows.get(r);
                                 }
-                                row.put(colIndexAndNameMap.get(c), comment);
+                                row.put(colIndexAndNameMap.get(c), content);
                                 cacheRows.put(r, row);
                             }
                         }

@@ -75,10 +75,10 @@ public class XlsSheetContentsHandlerImpl extends ResultContent implements XlsShe
      */
     @Override
     public void endRow(int thisRow) throws HSSFUserException {
-        int limit = getPreviewResultSize();
-        if (topN==limit && params.getRuntimeFilter() == null) {
+        int previewSize = getPreviewResultSize();
+        if (topN==previewSize && params.getRuntimeFilter() == null) {
             throw new ExcelReadEndException();
-        }else if (topN==limit && params.getRuntimeFilter() != null) {
+        }else if (topN==previewSize && params.getRuntimeFilter() != null) {
             throw new ExcelReadEndException();
         }else{
 
@@ -130,10 +130,10 @@ public class XlsSheetContentsHandlerImpl extends ResultContent implements XlsShe
      *
      * @param thisRow    The current line
      * @param thisColumn The current column number
-     * @param comment    Current column content
+     * @param content    Current column content
      */
     @Override
-    public void cell(int thisRow, int thisColumn, String comment) {
+    public void cell(int thisRow, int thisColumn, String content) {
 
         if (thisColumn > -1) {
             Map<String, String> cacheRow = cacheRows.get(thisRow);
@@ -141,7 +141,7 @@ public class XlsSheetContentsHandlerImpl extends ResultContent implements XlsShe
                 row = cacheRow;
             }
             if (!row.containsKey(colIndexAndNameMap.get(thisColumn))) {
-                this.row.put(colIndexAndNameMap.get(thisColumn), comment);
+                this.row.put(colIndexAndNameMap.get(thisColumn), content);
             }
 
             // Check for merge cell
@@ -160,10 +160,10 @@ public class XlsSheetContentsHandlerImpl extends ResultContent implements XlsShe
                             if (row == null) {
                                 row = Maps.newHashMap();
                             }
-                            row.put(colIndexAndNameMap.get(c), comment);
+                            row.put(colIndexAndNameMap.get(c), content);
                             cacheRows.put(r, row);
                         } else {
-                            this.row.put(colIndexAndNameMap.get(c), comment);
+                            this.row.put(colIndexAndNameMap.get(c), content);
                         }
                     }
                 }

@@ -36,8 +36,8 @@ public class CellFactory{
 			break;
 		}
 		//像空类型，设置一下单元格的位置也没什么副作用噻
-		String cellValue = attributes.getValue("r");
-		cellInfo.setCellAddress(cellValue);
+		String cellAddress = attributes.getValue("r");
+		cellInfo.setCellAddress(cellAddress);
 		setCellFormatInfo(cellInfo, attributes, context);
 		// Runs after the format is set, since the date check depends on the number format index
 		// and string.
