@@ -543,7 +543,7 @@ public abstract class AbstractDesigntimeServiceImpl extends BehaviorService impl
         int jsonRows = Integer.parseInt(params.get("topRows"));
         Entites entities = ModelDecoder.decode(arrjsonEntity, Entites.class);
         Sources sources = ModelDecoder.decode(jsonSources, Sources.class);
-        AbstractEntity abstractEntity = (AbstractEntity) entities.getEntities().get(0);
+        AbstractEntity abstractEntity = entities.getEntities().get(0);
         IEntityDataService dataExtractor = EntityDataServiceFactory.newDataService(abstractEntity);
         try {
             // 如果之前调用过预览则使用之前的缓存结果
@@ -603,7 +603,7 @@ public abstract class AbstractDesigntimeServiceImpl extends BehaviorService impl
             String cacheCount = session.hGet(cacheKey, DigestUtils.md5Hex(arrjsonEntity + jsonSources));
             Long result;
             if (StringUtils.isBlank(cacheCount)) {
-                AbstractEntity entity = (AbstractEntity) entities.getEntities().get(0);
+                AbstractEntity entity = entities.getEntities().get(0);
                 IEntityDataService dataService = EntityDataServiceFactory.newDataService(entity);
                 result = dataService.getDataCount(qingContext, entities, sources, getQingFileVisitorMap(entity, sources));
 
@@ -652,7 +652,7 @@ public abstract class AbstractDesigntimeServiceImpl extends BehaviorService impl
 
     private String getCacheKey(Map<String, String> params, CacheType cacheType) {
         Entites entities = ModelDecoder.decode(params.get("entities"), Entites.class);
-        String entityName = ((AbstractEntity) entities.getEntities().get(0)).getName();
+        String entityName = entities.getEntities().get(0).getName();
         return ServerRequestInvokeContext.staticGetClientID() + entityName + cacheType.name();
     }
 

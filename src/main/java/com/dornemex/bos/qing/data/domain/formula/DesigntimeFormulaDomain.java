@@ -161,7 +161,7 @@ public class DesigntimeFormulaDomain {
             String name = ex.getPropertyName();
             // Rebuilds the name map on every call; a name not in the list gives no alias and a
             // plain prompt.
-            Property property = (Property) FormulaHelper.list2Map(_properties).get(name);
+            Property property = FormulaHelper.list2Map(_properties).get(name);
             String alias = property == null ? null : property.getAlias();
             // Appends ": [alias]" only for a non-empty alias, e.g. a prompt plus alias "Amount"
             // reads "<prompt>: [Amount]".

@@ -211,7 +211,7 @@ public class BoxDataSourceWrap extends MultiDataSourceWrap {
 					return new EntitySingleDataSourceVisitorDelegate(abstractEntity, dsMetaEntity, new EmptySingleDataSourceVisitor());
 				}else if(dataSourceVisitors.size() == 1){
 					// A single visitor is returned as it is, avoiding the list wrapper.
-					return (AbstractSingleDataSourceVisitor)dataSourceVisitors.get(0);
+					return dataSourceVisitors.get(0);
 				}else {
 					return new EntitySingleDataSourceVisitorDelegate(unionEntity, dsMetaEntity, new ListSingleDataSourceVisitor(dataSourceVisitors));
 				}

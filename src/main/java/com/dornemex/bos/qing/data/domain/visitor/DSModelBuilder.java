@@ -144,7 +144,7 @@ public class DSModelBuilder {
             if (unionEntity.getUnionType() == UnionEntityType.BIZ) {
                 // A BIZ union takes its source from its first child, which must be an Entity. An
                 // empty children list throws here.
-                String sourceName = ((Entity) unionEntity.getChildren().get(0)).getSource();
+                String sourceName = unionEntity.getChildren().get(0).getSource();
                 if (sourceName != null) {
                     AbstractSource source = sourceMap.get(sourceName);
                     // The source may be missing from sourceMap. The silent factory is used so that
@@ -332,8 +332,7 @@ public class DSModelBuilder {
             if (dsMetaProperty == null)
                 return null;
 
-            DSMetaFieldItem dsMetaFieldItem = new DSMetaFieldItem(dmGroupItemView.getName());
-            return dsMetaFieldItem;
+            return new DSMetaFieldItem(dmGroupItemView.getName());
         }
     }
 

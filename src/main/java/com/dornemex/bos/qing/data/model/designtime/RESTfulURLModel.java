@@ -97,9 +97,8 @@ public class RESTfulURLModel {
 	}
 
 	public void checkValidity(AbstractSource source) throws OpenAPIException {
-		// The double cast compiles even if the declared types are unrelated. A source that is not
-		// an OpenAPISource fails here at run time.
-		OpenAPISource openAPISource = (OpenAPISource) (Object) source;
+		// A source that is not an OpenAPISource fails here at run time.
+		OpenAPISource openAPISource = (OpenAPISource) source;
 		String url = OpenAPIUtil.decodeUrl(openAPISource.getUrl());
 		Matcher matcher = PATTERN.matcher(url);
 		String paramsStr = null;
@@ -143,7 +142,7 @@ public class RESTfulURLModel {
 	}
 	
 	public void checkConnectable(AbstractSource source) throws OpenAPIException {
-		OpenAPISource openAPISource = (OpenAPISource) (Object) source;
+		OpenAPISource openAPISource = (OpenAPISource) source;
 		String url = OpenAPIUtil.decodeUrl(openAPISource.getUrl());
 		// Probes the source with pageNo 1 and pageSize 1, so the connection test fetches at most
 		// one row.

@@ -145,8 +145,7 @@ public class RuntimeFilterUtil {
 			if (prediction != null) {
 				prediction.setValue(lastOnlyOne.predict());
 			}
-			IRuntimeFilter result = lastOnlyOne.getRuntimeFilter();
-			return result;
+			return lastOnlyOne.getRuntimeFilter();
 		}
 		return null;
 	}

@@ -241,8 +241,7 @@ public class ProgramDataSetSourceDomain extends AbstractOpenAPISourceDomain {
      */
     private Long getRowCount(ITableDataProvider tableDataProvider) throws OpenAPIException {
         try {
-            Long rowCount = tableDataProvider.getRowCount();
-            return rowCount;
+            return tableDataProvider.getRowCount();
         } catch (Exception e) {
             throw new OpenAPIException(2062200
                     , StackTraceUtil.getStackTrace(e.fillInStackTrace()));

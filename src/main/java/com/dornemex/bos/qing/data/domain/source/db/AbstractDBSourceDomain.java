@@ -701,8 +701,7 @@ public abstract class AbstractDBSourceDomain extends AbstractDataSourceDomain im
 
 	private long getDataCountStoredProcedure(RuntimeEntity runtimeEntity, DBSource dbSource, StoredProcedure storedProce) throws AbstractDBSourceException {
 		StoredProcedureExec storedProcedureExec = new StoredProcedureExec(runtimeEntity, dbSource, storedProce);
-		long dataCount = storedProcedureExec.getDataCount();
-		return dataCount;
+		return storedProcedureExec.getDataCount();
 	}
 
 	/**

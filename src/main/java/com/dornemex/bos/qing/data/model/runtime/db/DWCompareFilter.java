@@ -20,7 +20,7 @@ public class DWCompareFilter extends DBCompareFilter {
         if(getRuntimeProperty().getProperty() != null){
             Map<String, Object> extensionPropsMap = getRuntimeProperty().getProperty().getExtensionProps();
             if(extensionPropsMap != null && extensionPropsMap.get("refFieldName") != null){
-                return (String) (extensionPropsMap.get("refFieldName").toString());
+                return extensionPropsMap.get("refFieldName").toString();
             }else{
                 return getAssociateName();
             }

@@ -37,7 +37,7 @@ public class FixBizUnionEntityBatchProcess {
 		
 		// The source is taken from the first child of the first root and used for every tree. That
 		// child must exist and be an Entity.
-		Entity anyRootEntity = (Entity)rootUnionEntities.get(0).getChildren().get(0);
+		Entity anyRootEntity = rootUnionEntities.get(0).getChildren().get(0);
 		AbstractSource source = sourcesMap.get(anyRootEntity.getSource());
 		
 		for(UnionEntity root : rootUnionEntities){

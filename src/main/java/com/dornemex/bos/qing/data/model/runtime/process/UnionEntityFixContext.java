@@ -178,13 +178,13 @@ public class UnionEntityFixContext {
     private void setEntityMacroErrorState(QingContext qingContext,
                                           AbstractMacroException e,
                                           Entity dmEntity) {
-        if ((Object) e instanceof MacroDBUnsetException) {
+        if (e instanceof MacroDBUnsetException) {
             EntityErrorInfo dbUnsetErrInfo = new EntityErrorInfo(EntityErrorState.MACROERROR_DBUNSET);
             String dbUnsetDesc = EntityErrorState.MACROERROR_DBUNSET.getI18n(qingContext);
             dbUnsetErrInfo.setErrorDesc(dbUnsetDesc.replace("#1", e.getMessage()));
             dbUnsetErrInfo.addCustomInfo("MacroName", e.getMessage());
             dmEntity.setErrorInfo(dbUnsetErrInfo);
-        } else if ((Object) e instanceof MacroNotFoundException) {
+        } else if (e instanceof MacroNotFoundException) {
             EntityErrorInfo macroNotFoundErrInfo =
                     new EntityErrorInfo(EntityErrorState.MACROERROR_NOTFOUND);
             String notFoundDesc = EntityErrorState.MACROERROR_NOTFOUND.getI18n(qingContext);

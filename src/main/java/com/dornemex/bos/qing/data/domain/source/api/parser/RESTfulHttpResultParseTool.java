@@ -98,8 +98,7 @@ public class RESTfulHttpResultParseTool {
         if (returnInfo.getResult() != null) {
             return returnInfo.getResult().getData();
         } else {
-            List<Object[]> data = new ArrayList<Object[]>();
-            return data;
+            return new ArrayList<Object[]>();
         }
 
     }

@@ -190,7 +190,7 @@ public class ExcelSourceDomain extends AbstractFileSourceDomain{
 	@Override
 	public DesigntimeDataObject getDesigntimeDataObject(QingContext qingContext, AbstractSource source, String sheetName) throws AbstractSourceException {
         ExcelSource fileSource = (ExcelSource) source;
-   		Table table = getTable( sheetName ,(RuntimeEntity)null,fileSource,qingContext);
+   		Table table = getTable( sheetName ,null,fileSource,qingContext);
 		Entity entity = Entity.fromTable(table);
 		// Alias becomes "simpleFileName_sheet", e.g. "sales_Sheet1".
 		entity.setAlias(fileSource.getSimpleFileName()+"_"+sheetName.substring(sheetName.indexOf("/")+1));

@@ -143,8 +143,7 @@ public class ExcelMetaInfoReadAndWriter {
     		// Reading takes the same lock as the writers, so it never observes a meta halfway
     		// through an update.
     		fileLock.lock();
-    		ExcelFastMeta excelFastMeta = QingSessionUtil.getGlobalQingSessionImpl().getCache(fileName, ExcelFastMeta.class);
-        	return excelFastMeta;
+    		return QingSessionUtil.getGlobalQingSessionImpl().getCache(fileName, ExcelFastMeta.class);
     	} catch(Exception e){
     		LogUtil.error("", e);
     		return null;

@@ -80,8 +80,7 @@ public class Excel07Model extends AbstractFileModel {
     @Override
     public int getTotalRowCount(final RunningTimeParams params) throws AbstractSourceException {
         try {
-            final int row = excel07Parser.getTotalRowCount(getTableName(), params);
-            return row;
+            return excel07Parser.getTotalRowCount(getTableName(), params);
         } catch (AbstractDataSourceException e) {
             LogUtil.error(e.getMessage(), e);
         }

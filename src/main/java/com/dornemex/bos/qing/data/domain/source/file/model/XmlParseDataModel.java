@@ -106,8 +106,7 @@ public class XmlParseDataModel extends AbstractFileModel {
     public List<String> getTableNames() throws AbstractSourceException {
         XmlTableNamesHandler xmlTableNamesHandler = new XmlTableNamesHandler();
         this.doParse(xmlTableNamesHandler);
-        List<String> tableNames = new ArrayList<String>(xmlTableNamesHandler.getPathSet());
-        return tableNames;
+        return new ArrayList<String>(xmlTableNamesHandler.getPathSet());
     }
 
     @Override

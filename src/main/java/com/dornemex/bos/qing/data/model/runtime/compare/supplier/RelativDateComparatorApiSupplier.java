@@ -68,7 +68,6 @@ public class RelativDateComparatorApiSupplier extends AbstractComparatorRuntimeA
         // adjacent ranges never overlap.
         SimpleEntityFilter left = new SimpleEntityFilter(filterName, ">=", primaryDataValueHandler.toCloudEntityFilterValue(r.getCalendarStart()));
         SimpleEntityFilter right = new SimpleEntityFilter(filterName, "<", primaryDataValueHandler.toCloudEntityFilterValue(r.getCalendarEndOpenInterval()));
-        EntityFilterPair constructorPair = new EntityFilterPair(left, "AND", right);
-        return constructorPair;
+        return new EntityFilterPair(left, "AND", right);
     }
 }
