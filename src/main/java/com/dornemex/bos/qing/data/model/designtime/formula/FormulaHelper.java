@@ -360,14 +360,14 @@ public class FormulaHelper {
 		switch (expr.getReturnDataType()) {
 		// These return type codes mirror the ones confirmExprDataType produces; both switches must
 		// stay in step.
-		case 2:
+		case IExpr.NUMBER:
 			return DesigningDataType.NUMBER;
-		case 3:
+		case IExpr.DATETIME:
 		case 5:
 			return DesigningDataType.DATETIME;
-		case 4:
+		case IExpr.DATE:
 			return DesigningDataType.DATE;
-		case 6:
+		case IExpr.BOOLEAN:
 			return DesigningDataType.BOOLEAN;
 		default:
 			return DesigningDataType.STRING;
@@ -378,20 +378,20 @@ public class FormulaHelper {
 		if (property.getOutputDataType() == null) {
 			// A property without an output type yields 0, which confirmDesigningDataType maps to
 			// STRING.
-			return 0;
+			return IExpr.UNKNOWN;
 		}
 		switch (property.getOutputDataType()) {
 		case NUMBER:
 		case INT:
-			return 2;
+			return IExpr.NUMBER;
 		case DATE:
-			return 4;
+			return IExpr.DATE;
 		case DATETIME:
-			return 3;
+			return IExpr.DATETIME;
 		case BOOLEAN:
-			return 6;
+			return IExpr.BOOLEAN;
 		default:
-			return 1;
+			return IExpr.STRING;
 		}
 	}
 

@@ -27,7 +27,7 @@ public class ExpandFlexPropertyRuntimeProcess {
 		for (TreeProperty treeProperty : dmEntity.getTreeNodeProperties()) {
 
 			// Only tree type 0 is expanded here.
-			if(treeProperty.getTreeType() != 0) {
+			if(treeProperty.getTreeType() != TreeProperty.TREE_TYPE_FLEXFIELD) {
 				continue;
 			}
 

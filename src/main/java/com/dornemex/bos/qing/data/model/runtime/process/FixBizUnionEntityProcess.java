@@ -106,7 +106,7 @@ public class FixBizUnionEntityProcess {
         List<TreeProperty> orderedTreeProperty = unionEntity.getTreeNodeProperties();
         for(TreeProperty treeProperty : orderedTreeProperty) {
             // Only tree type 0 is treated as a flex-field tree; other types are left alone.
-            if(treeProperty.getTreeType() != 0){
+            if(treeProperty.getTreeType() != TreeProperty.TREE_TYPE_FLEXFIELD){
                 continue;
             }
             //找到所有子表中和该父表字段树有关联的树
@@ -176,7 +176,7 @@ public class FixBizUnionEntityProcess {
                 if(null != dummyFlexFieldProp) {
                     // The dummy tree is added to the sub-entity's own tree list, so it stays after
                     // this call and is seen by later tree fixing.
-                    TreeProperty dummyTreeProp = new TreeProperty(dummyFlexFieldProp, new ArrayList<Property>(), 0);
+                    TreeProperty dummyTreeProp = new TreeProperty(dummyFlexFieldProp, new ArrayList<Property>(), TreeProperty.TREE_TYPE_FLEXFIELD);
                     subEntityTreeProps.add(dummyTreeProp);
                     matchedTreeProp = dummyTreeProp;
                 }
@@ -198,7 +198,7 @@ public class FixBizUnionEntityProcess {
                 continue;
             }
             for(TreeProperty treeProperty : treeProperties) {
-                if(treeProperty.getTreeType() != 0) {
+                if(treeProperty.getTreeType() != TreeProperty.TREE_TYPE_FLEXFIELD) {
                     continue;
                 }
                 // 子表树结构字段找到基础字段

@@ -130,7 +130,7 @@ public class InComparaApiSupplier extends AbstractComparatorRuntimeApiSupplier {
          groupFilterValues.add(entityFilterValue);
          // Every 256th value closes a group. If the total is an exact multiple of 256, the final
          // branch is never reached and no empty group is added.
-         if (count%256 == 0) {
+         if (count%InSqlConditionBuilder.MAX_IN_PARAM_NUM == 0) {
             entityFilters.add(createEntityFilter(compareFilter, groupFilterValues));
             groupFilterValues = new HashSet<Object>();
          } else {

@@ -126,7 +126,7 @@ public class NotInComparaApiSupplier extends AbstractComparatorRuntimeApiSupplie
         groupFilterValues.add(entityFilterValue);
         // Every 256th value closes a group, and the last partial group is flushed at the final
         // element. Duplicates after conversion collapse in the HashSet.
-        if (count%256 == 0) {
+        if (count%NotInSqlConditionBuilder.MAX_IN_PARAM_NUM == 0) {
            entityFilters.add(createEntityFilter(compareFilter, groupFilterValues));
            groupFilterValues = new HashSet<Object>();
         } else {

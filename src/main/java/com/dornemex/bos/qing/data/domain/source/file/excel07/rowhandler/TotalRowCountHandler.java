@@ -18,7 +18,7 @@ public class TotalRowCountHandler extends RowContentHandler{
 	@Override
 	public void handle(int rowNum, List<CellInfo> cellInfos) throws SAXException {
 		// Row 1 is the header row and is never counted.
-		if(1 == rowNum) return;
+		if(HEADER_ROW_NUM == rowNum) return;
 		//没有过滤条件且没有列转行时，每行计一条记录，无需参与运算
 		if(haveNoFiltersAndColumnToRow() ){
 			getHandleResult().increaseRowCount();

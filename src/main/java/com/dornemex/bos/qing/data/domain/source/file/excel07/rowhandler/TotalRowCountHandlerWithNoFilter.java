@@ -18,7 +18,7 @@ public class TotalRowCountHandlerWithNoFilter implements IRowDataHandler<ResultC
 	@Override
 	public void handle(int rowNum, List<CellInfo> cellInfos) throws SAXException {
 		// Row 1 is the header; every later row adds one, e.g. a sheet of 11 rows counts 10.
-		if(1 == rowNum) return;
+		if(HEADER_ROW_NUM == rowNum) return;
 		rs.increaseRowCount();
 	}
 
