@@ -60,9 +60,9 @@ public class DesignTimeDataObjectUtil {
         } catch (DBKSQLExcuseException e) {
             throw e;
         } catch (DBSPExecuteException e) {
-            // Any other source or integrated error is only logged, so the method returns null.
             throw e;
         } catch (AbstractSourceException e) {
+            // Any other source or integrated error is only logged, so the method returns null.
             //隐蔽错误
             LogUtil.error("数据表坏了", e);
         } catch (AbstractQingIntegratedException e) {

@@ -32,8 +32,8 @@ public class DesignObjectGlobalJvmCache implements DelayedRunnable {
     private static Map<String, DesignObjectGlobalJvmCache> designObjectCacheMap;
     
     /**
-     * Overflow holder: entries moved here can be reclaimed by the GC once no strong reference
-     * remains, and are moved back to the strong map on the next lookup.
+     * Overflow holder: entries moved here stay until run() removes them when their instance
+     * expires, and are moved back to the strong map on the next lookup.
      */
     private static Map<String, DesignObjectGlobalJvmCache> weakDesignObjectCacheMap;
     

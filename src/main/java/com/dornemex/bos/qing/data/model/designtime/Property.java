@@ -363,7 +363,7 @@ public class Property {
 		if (group != null) {
 			this.group = group;
 		}
-		// Parsed before the name and alias check has passed, so a missing dataType is handled by
+		// Parsed only after the name and alias check has passed; a missing dataType is handled by
 		// DesigningDataType.fromPersistance, not here.
 		dataType = DesigningDataType.fromPersistance(node.getAttribute("dataType"));
 		String adt = node.getAttribute("appointedDataType");

@@ -272,8 +272,8 @@ public class UnionEntity extends AbstractEntity {
 		for (IXmlElement nodeChild : nodeChildren) {
 			Entity child = new Entity();
 			child.fromXml(nodeChild, unknownSourceNames);
-			// fromXml may add the child's source to unknownSourceNames, and such children are then
-			// dropped.
+			// Children whose source is among the unknown source names (collected by Box from
+			// sources of unknown type) are dropped.
 			if (!unknownSourceNames.contains(child.getSource())) {
 				children.add(child);
 			}

@@ -82,8 +82,8 @@ public class RuntimeFilterUtil {
 				CompareFilter compareFilter = createCompareFilter(compareFilterClass);
 				compareFilter.init(item);
 				
-				// The operator that joins item k is stored on item k-1, so the first item's op is
-				// never read and the last item's op is ignored.
+				// The operator that joins item k is stored on item k-1, so the last item's op is
+				// never read.
 				if (k > 0) {
 					FilterItem previousItem = filterItems.get(k - 1);
 					stack.push(previousItem.getLogicOp() == FilterItem.LogicOp.OR ? ParsingNode.Or : ParsingNode.And);

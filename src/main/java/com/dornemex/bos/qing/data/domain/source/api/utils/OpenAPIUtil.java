@@ -105,7 +105,7 @@ public class OpenAPIUtil {
 
     /**
      * A field counts as missing when its value is null or its toString() is empty, so an empty
-     * String or an empty collection matches too.
+     * String matches too; an empty collection prints "[]" and does not.
      */
     private static boolean checkFieldsValue(Field[] fields, Object obj) throws OpenAPIException {
 

@@ -173,7 +173,8 @@ public class Excel07Parser {
 				int lastRowBeginIndex = stringBuilder.lastIndexOf(ROW_ELEMENT_FLAG,  sheetDataEndIndex);
 				if (lastRowBeginIndex < 0) {
 					// The tail can start past the last row element, so no row start is found
-					// before the end tag; a longer tail is read next time.
+					// before the end tag; a longer tail is read next time, unless the whole entry
+					// was already read.
 					if (skipLength > 0) {
 						unSucceedSheetMap.put(zipEntryName, reservedSize * 2);
 					} else {

@@ -12,8 +12,9 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Base for cells whose value is kept as text; every typed getter parses rawValue on demand and
- * throws when the text does not fit the type.
+ * Base for cells whose value is kept as text; every typed getter parses rawValue on demand. The
+ * number, long and date getters throw when the text does not fit the type; the boolean getter
+ * gives false for any text other than "true" (ignoring case).
  */
 public abstract class AbstractStringCellInfo extends CellInfo {
 
