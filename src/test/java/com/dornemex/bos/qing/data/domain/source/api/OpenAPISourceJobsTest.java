@@ -39,6 +39,7 @@ public class OpenAPISourceJobsTest {
         Files.write(new File(folder, "t3orders.csv").toPath(), orders.toString().getBytes(StandardCharsets.UTF_8));
         Files.write(new File(folder, "t3types.csv").toPath(), "d,dt,b,n\n2020-01-31,2020-01-31 08:05:00,true,12\n,,,\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(folder, "t3dup.csv").toPath(), "id,id,id,code\n7,7,7,x\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "t3dup2.csv").toPath(), "id_0,id,id\n1,2,3\n".getBytes(StandardCharsets.UTF_8));
         server = new RESTfulDataSetServer(folder, "t3user", "t3pass");
         server.start(0);
         root = "http://127.0.0.1:" + server.getPort() + "/t3.QData";
@@ -123,7 +124,7 @@ public class OpenAPISourceJobsTest {
         }
 
         JsonArray tables = data(ServiceTestSupport.call("getUsableEntities", "source", src)).getAsJsonArray("children");
-        assertEquals(3, tables.size());
+        assertEquals(4, tables.size());
         assertTrue(names(tables, "name").contains("t3orders"));
         JsonArray one = data(ServiceTestSupport.call("getUsableEntities", "source", rest(root + "/t3orders")))
                 .getAsJsonArray("children");
@@ -202,6 +203,10 @@ public class OpenAPISourceJobsTest {
         String dupProps = property("id", "id", "INT") + "," + property("id_0", "id", "INT") + ","
                 + property("id_1", "id", "INT") + "," + property("code", "code", "STRING");
         assertEquals("[[\"7\",\"7\",\"7\",\"x\"]]", data(preview(entity("t3dup", dupProps, ""), src, 5)).get("data").toString());
+        // a suffixed name that another column already has is not given again
+        JsonArray taken = data(ServiceTestSupport.call("getDesigntimeDataObject", "source", src, "associateName", "t3dup2"))
+                .getAsJsonArray("entities").get(0).getAsJsonObject().getAsJsonArray("properties");
+        assertEquals("id_0,id,id_1", names(taken, "name"));
     }
 
     @Test

@@ -103,7 +103,11 @@ public class RESTfulResultParseTool {
                 String name = resTfulProperty.getName();
                 String alias = resTfulProperty.getAlias();
                 // Names and aliases are renamed on their own, so a property may end up with a
-                // suffixed name but its original alias.
+                // suffixed name but its original alias. The suffix skips numbers whose suffixed
+                // name or alias is already taken.
+                while (nameMap.containsKey(name + "_" + j) || aliasMap.containsKey(alias + "_" + j)) {
+                    j++;
+                }
                 name = nameMap.containsKey(name)?name + "_" + (j):name;
                 alias = aliasMap.containsKey(alias)?alias + "_" + (j):alias;
                 if (!name.equals(resTfulProperty.getName()) || !alias.equals(resTfulProperty.getAlias())) {
