@@ -126,8 +126,8 @@ public class FixBizUnionEntityProcess {
                     Property p = treePropInSubEntity.getSubFlexField(key);
                     if(null != p) {
                         //Flex子字段存在，放到子表对应树中
-                        p.setName(property.getName());                                //字段名统一
                         p.addExtensionData("reservedName", p.getName());
+                        p.setName(property.getName());                                //字段名统一
                         p.setAppointedDataType(property.getOutputDataType());        //数据类型不一定一致（比如flex是字符、定长是date等）
                         p.setRelatedBaseProperty(property.getName());                //设置父表字段关系
                         treePropInSubEntity.getChildren().add(p);                     //放到子表对应树中
