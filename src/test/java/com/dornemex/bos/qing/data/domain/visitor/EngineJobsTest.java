@@ -6,8 +6,11 @@ import com.dornemex.bos.qing.data.model.designtime.AbstractEntity;
 import com.dornemex.bos.qing.data.model.designtime.Box;
 import com.dornemex.bos.qing.data.model.designtime.Entity;
 import com.dornemex.bos.qing.data.model.designtime.ModelDecoder;
+import com.dornemex.bos.qing.data.model.designtime.Parild;
+import com.dornemex.bos.qing.data.model.designtime.Property;
 import com.dornemex.bos.qing.data.model.designtime.Relation;
 import com.dornemex.bos.qing.data.model.designtime.UnionEntity;
+import com.dornemex.bos.qing.data.model.runtime.process.FixEntityParildRuntimeProcess;
 import com.dornemex.bos.qing.data.model.runtime.process.FixProcesser;
 import com.dornemex.bos.qing.data.model.vo.Entites;
 import com.dornemex.bos.qing.data.model.vo.Sources;
@@ -160,6 +163,19 @@ public class EngineJobsTest {
         assertEquals(1, box.getEntities().size());
         assertEquals(1, box.getEntities().get(0).getProperties().size());
         assertEquals("region", box.getEntities().get(0).getProperties().get(0).getName());
+        // extract: a design entity with no classifications takes the live entity's, with their fields
+        Entity design = new Entity();
+        Entity live = new Entity();
+        Parild tree = new Parild();
+        tree.setName("t5_tree");
+        live.setParilds(new ArrayList<Parild>(Collections.singletonList(tree)));
+        Property node = new Property();
+        node.setName("t5_node");
+        node.setGroup("t5_tree");
+        live.getProperties().add(node);
+        new FixEntityParildRuntimeProcess().process(design, live);
+        assertEquals("t5_tree", design.getParilds().get(0).getName());
+        assertEquals("t5_node", design.getProperties().get(0).getName());
 
         // preview: the column is kept but marked not existing, the entity on a missing file gets an error state
         Entites entites = entites(withGone, onMissingFile);

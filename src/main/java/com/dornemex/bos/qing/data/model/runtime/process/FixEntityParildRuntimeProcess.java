@@ -5,6 +5,7 @@ import com.dornemex.bos.qing.data.model.designtime.Entity;
 import com.dornemex.bos.qing.data.model.designtime.Parild;
 import com.dornemex.bos.qing.data.model.designtime.Property;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -405,6 +406,9 @@ public class FixEntityParildRuntimeProcess {
 		String liveEntityParidName = liveEntityParid.getName();
 		// The live Parild and live Property objects are added as they are, so both entities share
 		// them.
+		if (dmEntity.getParilds() == null) {
+			dmEntity.setParilds(new ArrayList<Parild>());
+		}
 		dmEntity.getParilds().add(liveEntityParid);
 		
 		/**
