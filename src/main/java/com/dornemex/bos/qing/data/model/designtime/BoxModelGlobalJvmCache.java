@@ -33,9 +33,10 @@ public class BoxModelGlobalJvmCache implements Runnable {
     private static Map<String, Box> weakBoxCacheMap = new WeakHashMap<String, Box>(10);
 
     /**
-     * Last access time per theme, for boxes in either map.
+     * Last access time per theme, for boxes in either map. Its keys are weak too, so a box in the
+     * weak map can be collected once nothing else holds its theme id.
      */
-    private static Map<String, Long> boxAliveTime = new HashMap<String, Long>();
+    private static Map<String, Long> boxAliveTime = new WeakHashMap<String, Long>();
 
     public void removeCache(String themeId) {
         synchronized (this) {

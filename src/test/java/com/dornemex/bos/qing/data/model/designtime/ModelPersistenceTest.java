@@ -21,6 +21,8 @@ import com.dornemex.bos.qing.util.JsonUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -128,5 +130,33 @@ public class ModelPersistenceTest {
         IXmlElement old = box.toXml();
         old.setAttribute("version", "v1");
         assertThrows(ModelParseException.class, () -> loaded.fromXml(old, true));
+    }
+
+    @Test
+    public void cachedBoxWithoutRoomIsLetGoOnceItsModelNameIs() throws Exception {
+        BoxModelGlobalJvmCache cache = BoxModelGlobalJvmCache.getInstance();
+        List<String> held = new ArrayList<String>();
+        try {
+            // fills the strong tier, so the next box goes to the weak one
+            for (int i = 0; i < 200; i++) {
+                held.add("t9-held-" + i);
+                cache.cacheBox(held.get(i), new Box());
+            }
+            Box box = new Box();
+            WeakReference<Box> spare = new WeakReference<Box>(box);
+            cache.cacheBox(new String("t9-spare.xml"), box);
+            box = null;
+            for (int i = 0; i < 50 && spare.get() != null; i++) {
+                System.gc();
+                // a lookup lets the weak tier drop the entries whose model name is gone
+                cache.getCached("t9-no-such-model.xml");
+                Thread.sleep(20);
+            }
+            assertNull(spare.get());
+        } finally {
+            for (String modelName : held) {
+                cache.removeCache(modelName);
+            }
+        }
     }
 }
