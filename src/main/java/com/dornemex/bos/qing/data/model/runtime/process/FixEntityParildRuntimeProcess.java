@@ -404,11 +404,11 @@ public class FixEntityParildRuntimeProcess {
 		 * 设置分类
 		 */
 		String liveEntityParidName = liveEntityParid.getName();
-		// The live Parild and live Property objects are added as they are, so both entities share
-		// them.
 		if (dmEntity.getParilds() == null) {
 			dmEntity.setParilds(new ArrayList<Parild>());
 		}
+		// The live Parild and live Property objects are added as they are, so both entities share
+		// them.
 		dmEntity.getParilds().add(liveEntityParid);
 		
 		/**
